@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.api.HttpWebService;
 import com.cyrelia.sei.lorry.api.WebService;
 import com.cyrelia.sei.lorry.api.WebServiceFactory;
 import com.cyrelia.sei.lorry.bean.AppDialog;
@@ -169,8 +170,8 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 			if (object.has("touxiang")) {
 				String url = object.getString("touxiang");
 				if (!TextUtils.isEmpty(url)) {
-					Log.d(TAG, "http://203.0.113.1/Compass/images/" + url);
-					new GetImage(this, "http://203.0.113.1/Compass/images/" + url)
+					Log.d(TAG, HttpWebService.SERVER + "images/" + url);
+					new GetImage(this, HttpWebService.SERVER + "images/" + url)
 							.execute();
 				}
 			}
@@ -246,7 +247,7 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 
 		HttpClient httpClient;
 		HttpContext httpContext;
-		String postUrl = "http://203.0.113.1/Compass/update_persional.action";
+		String postUrl = HttpWebService.SERVER + "update_persional.action";
 		HttpPost httpPost;
 		long totalSize = 0;
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.api.HttpWebService;
 import com.cyrelia.sei.lorry.api.WebService;
 import com.cyrelia.sei.lorry.api.WebServiceFactory;
 import com.cyrelia.sei.lorry.bean.AppDialog;
@@ -328,7 +329,7 @@ public class MallActivity extends Activity implements View.OnClickListener{
 				ItemBean bean=new ItemBean();
 				bean.setId(object.getString("id"));
 				if(object.has("images")){
-					bean.setLogoUrl("http://203.0.113.49/Compass/images/"+object.getString("images"));
+					bean.setLogoUrl(HttpWebService.SERVER + "images/"+object.getString("images"));
 				}
 				bean.setName(object.getString("name"));
 				bean.setCategory(selectedIndex);

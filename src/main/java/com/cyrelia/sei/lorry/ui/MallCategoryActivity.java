@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.api.HttpWebService;
 import com.cyrelia.sei.lorry.api.WebService;
 import com.cyrelia.sei.lorry.api.WebServiceFactory;
 import com.cyrelia.sei.lorry.bean.AsyncNetworkTask;
@@ -86,7 +87,7 @@ public class MallCategoryActivity extends Activity {
 				JSONObject object = jsonArray.getJSONObject(i);
 				ItemBean bean=new ItemBean();
 				if(object.has("images")){
-					bean.setLogoUrl("http://203.0.113.49/Compass/images/"+object.getString("images"));
+					bean.setLogoUrl(HttpWebService.SERVER + "images/"+object.getString("images"));
 				}
 				bean.setName(object.getString("name"));
 				// The server's category id is stored as the category. MallActivity uses it both as

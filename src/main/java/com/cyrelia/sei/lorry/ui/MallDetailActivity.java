@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.api.HttpWebService;
 import com.cyrelia.sei.lorry.api.WebService;
 import com.cyrelia.sei.lorry.api.WebServiceFactory;
 import com.cyrelia.sei.lorry.bean.AsyncNetworkTask;
@@ -112,7 +113,7 @@ public class MallDetailActivity extends Activity implements View.OnClickListener
 		if (mImageLoader == null) {
 			mImageLoader = new ImageLoader(this);
 		}
-		String LOGO_URL = "http://203.0.113.10/Compass/images/";
+		String LOGO_URL = HttpWebService.SERVER + "images/";
 		mImageLoader.DisplayImage(LOGO_URL + url, logoIV, false, 80);
 	}
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.api.HttpWebService;
 import com.cyrelia.sei.lorry.api.WebService;
 import com.cyrelia.sei.lorry.api.WebServiceFactory;
 import com.cyrelia.sei.lorry.bean.AsyncNetworkTask;
@@ -176,7 +177,7 @@ public class MallListTireActivity extends Activity {
 				info.setId(jObject.getString("id"));
 				if (jObject.has("images")) {
 					String string = jObject.getString("images");
-					String imgStr = ("http://203.0.113.10/Compass/images/" + string);
+					String imgStr = (HttpWebService.SERVER + "images/" + string);
 					info.setLogoUrl(imgStr);
 				}
 				info.setName(jObject.getString("name"));

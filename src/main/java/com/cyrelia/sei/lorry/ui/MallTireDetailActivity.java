@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.api.HttpWebService;
 import com.cyrelia.sei.lorry.api.WebService;
 import com.cyrelia.sei.lorry.api.WebServiceFactory;
 import com.cyrelia.sei.lorry.bean.AsyncNetworkTask;
@@ -451,7 +452,7 @@ public class MallTireDetailActivity extends Activity implements View.OnClickList
 		if (mImageLoader==null) {
 			mImageLoader = new ImageLoader(this);
 		}
-		mImageLoader.DisplayImage("http://203.0.113.1/Compass/images/"+urls, logoIV, false,width);
+		mImageLoader.DisplayImage(HttpWebService.SERVER + "images/"+urls, logoIV, false,width);
 	}
 	
 	@Override

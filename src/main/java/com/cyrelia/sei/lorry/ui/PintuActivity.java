@@ -35,6 +35,7 @@ import com.baidu.mapapi.map.OverlayItem;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.cyrelia.sei.lorry.MyApplication;
 import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.api.HttpWebService;
 import com.cyrelia.sei.lorry.api.WebService;
 import com.cyrelia.sei.lorry.api.WebServiceFactory;
 import com.cyrelia.sei.lorry.bean.AsyncNetworkTask;
@@ -776,7 +777,7 @@ public class PintuActivity extends Activity implements OnClickListener {
 
         @Override
         protected Bitmap doNetworkTask() {
-            Bitmap bitmap = NetworkUtils.getBitmap("http://203.0.113.10/Compass/images/"
+            Bitmap bitmap = NetworkUtils.getBitmap(HttpWebService.SERVER + "images/"
                     + url);
             return bitmap;
         }

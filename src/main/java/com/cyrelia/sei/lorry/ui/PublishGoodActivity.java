@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.baidu.location.BDLocation;
 import com.cyrelia.sei.lorry.MyApplication;
 import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.api.HttpWebService;
 import com.cyrelia.sei.lorry.bean.AppDialog;
 import com.cyrelia.sei.lorry.bean.AppDialogWrap;
 import com.cyrelia.sei.lorry.bean.AsyncNetworkTask;
@@ -467,7 +468,7 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 	
 	
 	class UploadGoodTask extends AsyncNetworkTask<String> {
-		String postUrl = "http://203.0.113.10/Compass/hzc_message.action";
+		String postUrl = HttpWebService.SERVER + "hzc_message.action";
 		HttpClient httpClient;
 		HttpContext httpContext;
 		HttpPost httpPost;

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.baidu.location.BDLocation;
 import com.cyrelia.sei.lorry.MyApplication;
 import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.api.HttpWebService;
 import com.cyrelia.sei.lorry.api.WebService;
 import com.cyrelia.sei.lorry.api.WebServiceFactory;
 import com.cyrelia.sei.lorry.bean.AppDialog;
@@ -533,7 +534,7 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 
 		HttpPost httpPost;
 
-		String postUrl = "http://203.0.113.10/Compass/czh_message.action";
+		String postUrl = HttpWebService.SERVER + "czh_message.action";
 	
 
 		public UploadTruckTask(Context context,double lat,double lon, String start, String end,

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.api.HttpWebService;
 import com.cyrelia.sei.lorry.api.WebService;
 import com.cyrelia.sei.lorry.api.WebServiceFactory;
 import com.cyrelia.sei.lorry.bean.AppDialog;
@@ -398,7 +399,7 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 	}
 	public class RegisterTask extends AsyncNetworkTask<String> {
 		
-		String postUrl = "http://203.0.113.10/Compass/register.action";
+		String postUrl = HttpWebService.SERVER + "register.action";
 		long totalSize = 0;
 		HttpClient httpClient;
 		HttpContext httpContext;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.api.HttpWebService;
 import com.cyrelia.sei.lorry.bean.AppDialog;
 import com.cyrelia.sei.lorry.bean.AsyncNetworkTask;
 import com.cyrelia.sei.lorry.bean.CustomMultipartEntity;
@@ -163,7 +164,7 @@ public class RegisteTruckActivity extends Activity implements View.OnClickListen
 	}
 
 	public class RegisterTask extends AsyncNetworkTask<String> {
-		String postUrl = "http://203.0.113.10/Compass/register.action";
+		String postUrl = HttpWebService.SERVER + "register.action";
 		String nickName, realName, phone, pwd, filePath, chepai;
 		String pinpai, xinghao, yanse, fadongji, riqi, length, width, height;
 		String weight, chejia, deviceId;
