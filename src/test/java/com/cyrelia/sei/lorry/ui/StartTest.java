@@ -1,0 +1,54 @@
+package com.cyrelia.sei.lorry.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cyrelia.sei.lorry.LorryTest;
+import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.util.SpUtils;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class StartTest extends LorryTest {
+
+	@Test
+	public void firstStartShowsTheGuideThenTheMainPage() {
+		StartActivity start = start(StartActivity.class, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		Intent guide = next(start);
+		assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
+
+		GuideActivity g = start(GuideActivity.class, guide);
+		click(g, R.id.guide_next);
+		click(g, R.id.guide_next);
+		click(g, R.id.guide_next);
+		assertEquals(MainPageActivity.class.getName(), next(g).getComponent().getClassName());
+
+		StartActivity later = start(StartActivity.class, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(MainPageActivity.class.getName(), next(later).getComponent().getClassName());
+	}
+
+	@Test
+	public void eachTileOpensItsScreen() {
+		MainPageActivity main = start(MainPageActivity.class, null);
+		int[] tiles = { R.id.tile_truck, R.id.tile_good, R.id.tile_pintu, R.id.tile_round,
+				R.id.tile_repair, R.id.tile_navi, R.id.tile_mall, R.id.tile_rescue, R.id.tile_center };
+		Class<?>[] screens = { TruckGoodActivity.class, GoodTruckActivity.class, PintuActivity.class,
+				RoundServiceActivity.class, RepairsListActivity.class, NaviInputActivity.class,
+				MallCategoryActivity.class, RescueActivity.class, LoginActivity.class };
+		for (int i = 0; i < tiles.length; i++) {
+			click(main, tiles[i]);
+			assertEquals(screens[i].getName(), next(main).getComponent().getClassName());
+		}
+		new SpUtils().setString(RuntimeEnvironment.getApplication(), "key_user_id", "1");
+		click(main, R.id.tile_center);
+		assertEquals(HomeCenterActivity.class.getName(), next(main).getComponent().getClassName());
+	}
+}
