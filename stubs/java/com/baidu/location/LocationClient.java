@@ -22,8 +22,8 @@ public class LocationClient {
 	private static final String[] PROVIDERS = { LocationManager.GPS_PROVIDER,
 			LocationManager.NETWORK_PROVIDER };
 
-	private final Context context;
 	private final LocationManager locationManager;
+	private final Geocoder geocoder;
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private BDLocation lastKnownLocation;
@@ -49,8 +49,13 @@ public class LocationClient {
 	};
 
 	public LocationClient(Context context) {
-		this.context = context;
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		geocoder = new Geocoder(context, Locale.getDefault());
+	}
+
+	/** The Geocoder this client asks for addresses (a test sets its answers through its shadow). */
+	public Geocoder getGeocoder() {
+		return geocoder;
 	}
 
 	public void registerLocationListener(BDLocationListener listener) {
@@ -125,8 +130,8 @@ public class LocationClient {
 			return;
 		}
 		try {
-			List<Address> found = new Geocoder(context, Locale.getDefault()).getFromLocation(
-					fix.getLatitude(), fix.getLongitude(), 1);
+			List<Address> found = geocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(),
+					1);
 			if (found == null || found.isEmpty()) {
 				return;
 			}

@@ -17,7 +17,7 @@ public class BaiduNaviManager {
 
 	private static BaiduNaviManager instance;
 
-	private final Handler handler = new Handler(Looper.getMainLooper());
+	/** Set only by a verified key, which the licence service never gives. */
 	private boolean keyVerified;
 
 	private BaiduNaviManager() {
@@ -43,7 +43,7 @@ public class BaiduNaviManager {
 	public void initEngine(Activity activity, String sdcardRoot,
 			final BNaviEngineManager.NaviEngineInitListener initListener, String key,
 			final BNKeyVerifyListener verifyListener) {
-		handler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				initListener.engineInitStart();

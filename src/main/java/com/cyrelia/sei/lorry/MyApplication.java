@@ -51,6 +51,11 @@ public class MyApplication extends Application {
 		locationClient.unRegisterLocationListener(listener);
 	}
 
+	/** The location device (tests reach its Geocoder through it). */
+	public LocationClient getLocationClient() {
+		return locationClient;
+	}
+
 	public BMapManager getMapManager() {
 		return mapManager;
 	}

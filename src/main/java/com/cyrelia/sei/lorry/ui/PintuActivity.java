@@ -101,7 +101,7 @@ public class PintuActivity extends Activity implements OnClickListener {
         locationListener = new LocationListener();
         // One toast is reused, so a new message replaces the shown one instead of queueing behind
         // it.
-        toast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         naviBtn = findViewById(R.id.pintu_navi_view);
         reportBtn = findViewById(R.id.pintu_report_view);
         naviBtn.setOnClickListener(this);
