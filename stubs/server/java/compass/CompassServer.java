@@ -44,7 +44,8 @@ public final class CompassServer implements HttpHandler {
 	private static final double ROAD_RADIUS_KM = 50;
 	private static final Charset UTF_8 = StandardCharsets.UTF_8;
 
-	private final HttpServer http;
+	private HttpServer http;
+	private int port;
 	private final JSONObject seed;
 	private final Map<String, List<JSONObject>> tables = new HashMap<>();
 	private final Map<String, byte[]> images = new HashMap<>();
@@ -65,9 +66,14 @@ public final class CompassServer implements HttpHandler {
 		for (String t : new String[] {"users", "captchas", "trucks", "goods", "roads", "contacts", "messages"}) {
 			tables.put(t, new ArrayList<>());
 		}
+		listen(port);
+	}
+
+	private void listen(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		http.createContext(BASE, this);
 		http.start();
+		this.port = http.getAddress().getPort();
 	}
 
 	/** Starts a server on 127.0.0.1 (port 0: a free port). */
@@ -81,11 +87,16 @@ public final class CompassServer implements HttpHandler {
 
 	/** The address to give the app as lorry.server, e.g. "http://127.0.0.1:PORT/Compass/". */
 	public String url() {
-		return "http://127.0.0.1:" + http.getAddress().getPort() + BASE;
+		return "http://127.0.0.1:" + port + BASE;
 	}
 
+	/** Stops answering, as a server that is down; restart() answers again, with the same state. */
 	public void stop() {
 		http.stop(0);
+	}
+
+	public void restart() throws IOException {
+		listen(port);
 	}
 
 	/**

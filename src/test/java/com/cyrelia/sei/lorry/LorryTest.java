@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cyrelia.sei.lorry.bean.AppDialog;
+import com.cyrelia.sei.lorry.util.MenuUtils;
 import com.cyrelia.sei.lorry.util.SpUtils;
 
 import compass.CompassServer;
@@ -16,6 +18,7 @@ import compass.CompassServer;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +41,13 @@ public abstract class LorryTest {
 			throw new IllegalStateException(e);
 		}
 		System.setProperty("lorry.server", server.url());
+	}
+
+	/** The app keeps its shown dialogs in static fields, which outlive a test. */
+	@Before
+	public void forgetDialogs() {
+		AppDialog.aDialog = null;
+		MenuUtils.dialog = null;
 	}
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

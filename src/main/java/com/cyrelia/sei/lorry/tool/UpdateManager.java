@@ -204,15 +204,15 @@ public class UpdateManager {
 				byte buf[] = new byte[1024];
 				do {
 					numread = is.read(buf);
-					count += numread;
-					progress = (int) (((float) count / total) * 100);
-					// 更新进度条
-					mHandler.sendEmptyMessage(DOWNLOAD_UPDATE);
 					if (numread <= 0) {
 						// 下载完成通知安装
 						mHandler.sendEmptyMessage(DOWNLOAD_OVER);
 						break;
 					}
+					count += numread;
+					progress = (int) (((float) count / total) * 100);
+					// 更新进度条
+					mHandler.sendEmptyMessage(DOWNLOAD_UPDATE);
 					fos.write(buf, 0, numread);
 				} while (!interceptFlag);// 点击取消停止下载
 
