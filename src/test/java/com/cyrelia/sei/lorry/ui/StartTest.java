@@ -22,6 +22,7 @@ public class StartTest extends LorryTest {
 		StartActivity start = start(StartActivity.class, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		Intent guide = next(start);
+		System.out.println("First start: StartActivity reached " + guide.getComponent().getShortClassName());
 		assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
 
 		GuideActivity g = start(GuideActivity.class, guide);
@@ -32,7 +33,9 @@ public class StartTest extends LorryTest {
 
 		StartActivity later = start(StartActivity.class, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		assertEquals(MainPageActivity.class.getName(), next(later).getComponent().getClassName());
+		Intent main = next(later);
+		System.out.println("Later start: StartActivity reached " + main.getComponent().getShortClassName());
+		assertEquals(MainPageActivity.class.getName(), main.getComponent().getClassName());
 	}
 
 	@Test
