@@ -1,0 +1,230 @@
+package com.cyrelia.sei.lorry.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.ItemizedOverlay;
+import com.baidu.mapapi.map.Overlay;
+import com.cyrelia.sei.lorry.LorryTest;
+import com.cyrelia.sei.lorry.MyApplication;
+import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.api.HttpWebService;
+import com.cyrelia.sei.lorry.bean.AppDialog;
+import com.cyrelia.sei.lorry.bean.PoiAddress;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Locale;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowGeocoder;
+
+public class MapsTest extends LorryTest {
+
+	/** The device's newest fix and the Geocoder's address for it. */
+	static void fix(double lat, double lon, String addr, String city) {
+		Context app = RuntimeEnvironment.getApplication();
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		Address a = new Address(Locale.CHINA);
+		a.setAddressLine(0, addr);
+		a.setLocality(city);
+		Shadow.<ShadowGeocoder>extract(MyApplication.getInstance().getLocationClient().getGeocoder())
+				.setFromLocation(Collections.singletonList(a));
+	}
+
+	/** A user registered on the server as RegisteTruckActivity does it; returns the user id. */
+	static String user(String phone, String nick) throws Exception {
+		JSONArray users = server.table("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getString("phone").equals(phone)) {
+				return users.getJSONObject(i).getString("id");
+			}
+		}
+		MultipartEntity e = new MultipartEntity();
+		e.addPart("phone", new StringBody(phone));
+		e.addPart("password", new StringBody("pw1234"));
+		e.addPart("nickName", new StringBody(nick, StandardCharsets.UTF_8));
+		e.addPart("image", new ByteArrayBody(server.image("oil.png"), "a.png"));
+		HttpPost post = new HttpPost(server.url() + "register.action");
+		post.setEntity(e);
+		String r = EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
+		return new JSONObject(r).getString("userid");
+	}
+
+	static <T extends ItemizedOverlay<?>> T markers(com.baidu.mapapi.map.MapView map, Class<T> cls) {
+		for (Overlay o : map.getOverlays()) {
+			if (cls.isInstance(o)) {
+				return cls.cast(o);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void roadReportsShowReportAndTap() throws Exception {
+		String other = user("13800030001", "老王");
+		String me = user("13800030002", "小李");
+		assertEquals("1", new HttpWebService().uploadRoadConditon(other, 36.1334, 103.8765, 2, "兰州北滨河路").trim());
+		fix(36.1234, 103.8765, "兰州市城关区", "兰州市");
+
+		PintuActivity p = start(PintuActivity.class, null);
+		waitFor(() -> p.mo != null && p.mo.size() > 0);
+		PintuActivity.RoadCondition seen = p.mo.getItem(0).getRoadCondition();
+		assertEquals("兰州北滨河路", seen.addr);
+
+		click(p, R.id.pintu_report_view);
+		assertEquals(LoginActivity.class.getName(), next(p).getComponent().getClassName());
+		assertEquals(p.getString(R.string.login_toast), toast());
+		login(p, me);
+		click(p, R.id.pintu_report_view);
+		GridView grid = p.findViewById(R.id.pintu_report_gridview);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals(6, grid.getAdapter().getCount());
+		View kind = grid.getAdapter().getView(3, null, grid);
+		assertEquals("施工", ((TextView) kind.findViewById(R.id.report_txt)).getText().toString());
+		grid.performItemClick(kind, 3, 3);
+		waitFor(() -> p.mo.size() > 1 && "我".equals(p.mo.getItem(p.mo.size() - 1).getRoadCondition().nickName));
+		assertEquals(4, p.mo.getItem(p.mo.size() - 1).getRoadCondition().condition);
+		JSONArray roads = server.table("roads");
+		JSONObject mine = roads.getJSONObject(roads.length() - 1);
+		assertEquals(me, mine.getString("userId"));
+		assertEquals("兰州市城关区", mine.getString("address"));
+
+		p.mo.performTap(0);
+		assertEquals(View.VISIBLE, p.findViewById(R.id.pintu_center).getVisibility());
+		assertEquals("拥堵", text(p, R.id.pintu_selected_name));
+		assertEquals("距离：1.1公里", text(p, R.id.pintu_selected_dis));
+		assertEquals("刚刚", text(p, R.id.pintu_selected_time));
+		assertEquals("地点：兰州北滨河路", text(p, R.id.pintu_selected_addr));
+		assertEquals("老王", text(p, R.id.pintu_selected_nick));
+		waitFor(() -> p.findViewById(R.id.pintu_selected_touxiang).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void nearbyServicesSearchSwitchCategoryAndNavigate() {
+		fix(39.8946, 116.3222, "北京市丰台区莲花池东路118号", "北京市");
+		RoundServiceActivity r = start(RoundServiceActivity.class, null);
+		waitFor(() -> r.mo != null);
+		assertEquals("周边美食", text(r, R.id.title));
+		assertEquals("共搜索到5个结果", text(r, R.id.search_result_tv));
+		assertEquals(5, r.mo.size());
+
+		click(r, R.id.path_btn);
+		View menu = r.findViewById(R.id.round_service_guidance);
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		assertTrue(menu.findViewById(1).performClick());
+		waitFor(() -> text(r, R.id.search_result_tv).equals("共搜索到3个结果"));
+		assertEquals("周边住宿", text(r, R.id.title));
+		assertEquals(View.GONE, menu.getVisibility());
+		assertEquals(3, r.mo.size());
+
+		r.mo.performTap(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(r.mapView, r.popView.getParent());
+		assertEquals("如家快捷酒店(北京西站店)", r.nameTV.getText().toString());
+		assertEquals("434米", r.disTV.getText().toString());
+		assertTrue(r.popView.findViewById(R.id.navigate).performClick());
+		Intent navi = next(r);
+		assertEquals(NaviInputActivity.class.getName(), navi.getComponent().getClassName());
+		PoiAddress end = (PoiAddress) navi.getSerializableExtra("key_end_poiaddr");
+		assertEquals("丰台区莲花池东路120号", end.getAddress());
+		assertEquals(39.8968, end.getLatitude(), 1e-5);
+	}
+
+	@Test
+	public void repairShopsNearTheFixWithDistanceAndNavigate() {
+		fix(39.8946, 116.3222, "北京市丰台区莲花池东路118号", "北京市");
+		RepairsListActivity r = start(RepairsListActivity.class, null);
+		ListView list = r.findViewById(R.id.ListView01);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(3, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("诚信汽车修理厂", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("距离此处约1.778公里", ((TextView) row.findViewById(R.id.distance)).getText().toString());
+		assertTrue(row.findViewById(R.id.navigate).performClick());
+		Intent navi = next(r);
+		assertEquals(NaviInputActivity.class.getName(), navi.getComponent().getClassName());
+		assertEquals("海淀区莲花池西路12号", ((PoiAddress) navi.getSerializableExtra("key_end_poiaddr")).getAddress());
+	}
+
+	@Test
+	public void navigationFromMyPositionSuggestsListsAndStopsAtTheKeyCheck() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		fix(39.8946, 116.3222, "北京市丰台区莲花池东路118号", "北京市");
+		PintuActivity p = start(PintuActivity.class, null);
+		waitFor(() -> MyApplication.getLastKnownLocation() != null);
+		click(p, R.id.pintu_navi_view);
+		NaviInputActivity n = start(NaviInputActivity.class, next(p));
+		assertEquals("我的位置", n.startET.getText().toString());
+		assertEquals("北京市丰台区莲花池东路118号", n.startAddress.getAddress());
+		assertEquals(39.8946, n.startAddress.getLatitude(), 1e-9);
+
+		n.endET.requestFocus();
+		n.endET.setText("北京西");
+		waitFor(() -> n.endET.isPopupShowing());
+		ListView drop = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+		assertEquals(2, drop.getAdapter().getCount());
+		drop.performItemClick(drop.getAdapter().getView(1, null, drop), 1, 1);
+		assertEquals("丰台区莲花池东路118号", n.endET.getText().toString());
+		assertEquals(116.3222, n.endET.getPoiAddress().getLongitude(), 1e-5);
+
+		click(n, R.id.switch_addr);
+		assertEquals("丰台区莲花池东路118号", n.startET.getText().toString());
+		assertEquals("我的位置", n.endET.getText().toString());
+		assertEquals("北京市丰台区莲花池东路118号", n.endAddress.getAddress());
+		assertEquals(116.3222, n.startET.getPoiAddress().getLongitude(), 1e-5);
+
+		click(n, R.id.navigate);
+		assertEquals("正在校验密钥，请稍后", ((TextView) AppDialog.aDialog.findViewById(R.id.dialogWindowMessageContent)).getText().toString());
+
+		n.endET.setText("丰台区");
+		n.endET.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Intent list = shadowOf(n).getNextStartedActivityForResult().intent;
+		NaviDetailActivity d = start(NaviDetailActivity.class, list);
+		ListView lv = d.findViewById(R.id.addr_detail_lv);
+		waitFor(() -> lv.getAdapter() != null);
+		assertEquals("1", text(d, R.id.page_tv));
+		assertEquals(10, lv.getAdapter().getCount());
+		assertTrue(d.findViewById(R.id.next_btn).isEnabled());
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("丰台区莲花池东路116号", ((TextView) row.findViewById(R.id.key)).getText().toString());
+		assertEquals("291米", ((TextView) row.findViewById(R.id.dis)).getText().toString());
+		click(d, R.id.next_btn);
+		waitFor(() -> text(d, R.id.page_tv).equals("2"));
+		assertEquals(3, lv.getAdapter().getCount());
+		assertTrue(d.findViewById(R.id.pre_btn).isEnabled());
+		assertTrue(!d.findViewById(R.id.next_btn).isEnabled());
+		lv.performItemClick(row, 0, 0);
+		assertEquals("init failed", toast());
+	}
+}
