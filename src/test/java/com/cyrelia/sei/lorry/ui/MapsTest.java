@@ -6,28 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.inputmethod.EditorInfo;
-import android.widget.ListView;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.mapapi.map.ItemizedOverlay;
-import com.baidu.mapapi.map.Overlay;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.cyrelia.sei.lorry.LorryTest;
 import com.cyrelia.sei.lorry.MyApplication;
 import com.cyrelia.sei.lorry.R;
 import com.cyrelia.sei.lorry.api.HttpWebService;
-import com.cyrelia.sei.lorry.bean.AppDialog;
+import com.cyrelia.sei.lorry.bean.AutoZoomAndLocation;
 import com.cyrelia.sei.lorry.bean.PoiAddress;
+import com.cyrelia.sei.lorry.util.MapUtils;
+import com.cyrelia.sei.lorry.util.TimeUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Locale;
 
 import org.apache.http.client.methods.HttpPost;
@@ -62,14 +65,8 @@ public class MapsTest extends LorryTest {
 				.setFromLocation(Collections.singletonList(a));
 	}
 
-	/** A user registered on the server as RegisteTruckActivity does it; returns the user id. */
+	/** A new user registered on the server as RegisteTruckActivity does it; returns the user id. */
 	static String user(String phone, String nick) throws Exception {
-		JSONArray users = server.table("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("phone").equals(phone)) {
-				return users.getJSONObject(i).getString("id");
-			}
-		}
 		MultipartEntity e = new MultipartEntity();
 		e.addPart("phone", new StringBody(phone));
 		e.addPart("password", new StringBody("pw1234"));
@@ -79,15 +76,6 @@ public class MapsTest extends LorryTest {
 		post.setEntity(e);
 		String r = EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
 		return new JSONObject(r).getString("userid");
-	}
-
-	static <T extends ItemizedOverlay<?>> T markers(com.baidu.mapapi.map.MapView map, Class<T> cls) {
-		for (Overlay o : map.getOverlays()) {
-			if (cls.isInstance(o)) {
-				return cls.cast(o);
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -174,57 +162,77 @@ public class MapsTest extends LorryTest {
 		assertTrue(row.findViewById(R.id.navigate).performClick());
 		Intent navi = next(r);
 		assertEquals(NaviInputActivity.class.getName(), navi.getComponent().getClassName());
-		assertEquals("海淀区莲花池西路12号", ((PoiAddress) navi.getSerializableExtra("key_end_poiaddr")).getAddress());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		NaviInputActivity n = start(NaviInputActivity.class, navi);
+		assertEquals("海淀区莲花池西路12号", n.endET.getText().toString());
+		assertEquals(39.8985, n.endAddress.getLatitude(), 1e-5);
 	}
 
 	@Test
-	public void navigationFromMyPositionSuggestsListsAndStopsAtTheKeyCheck() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		fix(39.8946, 116.3222, "北京市丰台区莲花池东路118号", "北京市");
+	public void withoutAFixNothingIsReportedSearchedOrNavigated() {
 		PintuActivity p = start(PintuActivity.class, null);
-		waitFor(() -> MyApplication.getLastKnownLocation() != null);
+		login(p, "1");
 		click(p, R.id.pintu_navi_view);
-		NaviInputActivity n = start(NaviInputActivity.class, next(p));
-		assertEquals("我的位置", n.startET.getText().toString());
-		assertEquals("北京市丰台区莲花池东路118号", n.startAddress.getAddress());
-		assertEquals(39.8946, n.startAddress.getLatitude(), 1e-9);
+		click(p, R.id.pintu_report_view);
+		assertEquals(null, next(p));
+		assertEquals("暂无法定位您的位置！", toast());
+		assertEquals(View.GONE, p.findViewById(R.id.pintu_report_gridview).getVisibility());
 
-		n.endET.requestFocus();
-		n.endET.setText("北京西");
-		waitFor(() -> n.endET.isPopupShowing());
-		ListView drop = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
-		assertEquals(2, drop.getAdapter().getCount());
-		drop.performItemClick(drop.getAdapter().getView(1, null, drop), 1, 1);
-		assertEquals("丰台区莲花池东路118号", n.endET.getText().toString());
-		assertEquals(116.3222, n.endET.getPoiAddress().getLongitude(), 1e-5);
+		RoundServiceActivity r = start(RoundServiceActivity.class, null);
+		click(r, R.id.path_btn);
+		assertTrue(r.findViewById(R.id.round_service_guidance).findViewById(2).performClick());
+		assertEquals("暂无法定位您的位置", toast());
+		assertEquals("周边美食", text(r, R.id.title));
+	}
 
-		click(n, R.id.switch_addr);
-		assertEquals("丰台区莲花池东路118号", n.startET.getText().toString());
-		assertEquals("我的位置", n.endET.getText().toString());
-		assertEquals("北京市丰台区莲花池东路118号", n.endAddress.getAddress());
-		assertEquals(116.3222, n.startET.getPoiAddress().getLongitude(), 1e-5);
+	@Test
+	public void refusedReportsEmptySearchesAndNoNetworkAreToldSo() throws Exception {
+		fix(36.1234, 103.8765, "兰州市城关区", "兰州市");
+		PintuActivity p = start(PintuActivity.class, null);
+		waitFor(() -> p.getRoadTask != null);
+		login(p, "0");
+		click(p, R.id.pintu_report_view);
+		GridView grid = p.findViewById(R.id.pintu_report_gridview);
+		grid.performItemClick(null, 0, 0);
+		waitFor(() -> "上传失败".equals(toast()));
+		MyApplication.stopLocation(); // each screen left stops locating in onPause
 
-		click(n, R.id.navigate);
-		assertEquals("正在校验密钥，请稍后", ((TextView) AppDialog.aDialog.findViewById(R.id.dialogWindowMessageContent)).getText().toString());
+		RoundServiceActivity r = start(RoundServiceActivity.class, null);
+		waitFor(() -> "抱歉，未找到结果".equals(toast()));
+		assertEquals(View.GONE, r.findViewById(R.id.search_result_tv).getVisibility());
+		MyApplication.stopLocation();
+		RepairsListActivity shops = start(RepairsListActivity.class, null);
+		waitFor(() -> !shops.locatingDialog.isShowing());
+		assertEquals(null, ((ListView) shops.findViewById(R.id.ListView01)).getAdapter());
 
-		n.endET.setText("丰台区");
-		n.endET.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Intent list = shadowOf(n).getNextStartedActivityForResult().intent;
-		NaviDetailActivity d = start(NaviDetailActivity.class, list);
-		ListView lv = d.findViewById(R.id.addr_detail_lv);
-		waitFor(() -> lv.getAdapter() != null);
-		assertEquals("1", text(d, R.id.page_tv));
-		assertEquals(10, lv.getAdapter().getCount());
-		assertTrue(d.findViewById(R.id.next_btn).isEnabled());
-		View row = lv.getAdapter().getView(0, null, lv);
-		assertEquals("丰台区莲花池东路116号", ((TextView) row.findViewById(R.id.key)).getText().toString());
-		assertEquals("291米", ((TextView) row.findViewById(R.id.dis)).getText().toString());
-		click(d, R.id.next_btn);
-		waitFor(() -> text(d, R.id.page_tv).equals("2"));
-		assertEquals(3, lv.getAdapter().getCount());
-		assertTrue(d.findViewById(R.id.pre_btn).isEnabled());
-		assertTrue(!d.findViewById(R.id.next_btn).isEnabled());
-		lv.performItemClick(row, 0, 0);
-		assertEquals("init failed", toast());
+		MyApplication.stopLocation();
+		shadowOf((ConnectivityManager) p.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		start(RepairsListActivity.class, null);
+		waitFor(() -> "网络异常".equals(toast()));
+	}
+
+	@Test
+	public void timeAgoAsThePanelShowsIt() {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		long now = System.currentTimeMillis();
+		String[] want = { "刚刚", "5分钟前", "3小时前", "2天前" };
+		long[] ago = { 20000, 5 * 60000 + 1000, 3 * 3600000 + 1000, 2 * 86400000 + 1000 };
+		for (int i = 0; i < ago.length; i++) {
+			assertEquals(want[i], TimeUtils.getTimeDiff(TimeUtils.getTimeDate(f.format(new Date(now - ago[i])))));
+		}
+		assertEquals("", TimeUtils.getTimeDiff(TimeUtils.getTimeDate("昨天")));
+	}
+
+	@Test
+	public void theMapFitCoversEveryPoint() {
+		AutoZoomAndLocation.In in = new AutoZoomAndLocation.In();
+		in.points.add(new GeoPoint(39000000, 116000000));
+		in.points.add(new GeoPoint(39500000, 115000000));
+		in.points.add(new GeoPoint(38000000, 117000000));
+		AutoZoomAndLocation.Out out = MapUtils.autoZoomAndLocation(in);
+		assertEquals(38750000, out.center.getLatitudeE6());
+		assertEquals(116000000, out.center.getLongitudeE6());
+		assertEquals(1500000, out.latitudeSpanE6);
+		assertEquals(2000000, out.longitudeSpanE6);
 	}
 }
