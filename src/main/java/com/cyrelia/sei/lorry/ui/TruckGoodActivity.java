@@ -177,9 +177,8 @@ public class TruckGoodActivity extends Activity implements View.OnClickListener{
 	}
 	
 	void refreshList(){
-		// The fallback here is "1", so the login branch below runs only when an empty id is
-		// actually stored.
-		userId  = new SpUtils().getString(getApplicationContext(), "key_user_id", "1");
+		// Without a stored id, "my publish" sends the user to login.
+		userId  = new SpUtils().getString(getApplicationContext(), "key_user_id", "");
 		if(isMy){
 			if(TextUtils.isEmpty(userId)){
 				startActivity(new Intent(this, LoginActivity.class));
@@ -399,14 +398,12 @@ public class TruckGoodActivity extends Activity implements View.OnClickListener{
 				holder.createDate = (TextView) convertView.findViewById(R.id.tv4);
 				holder.distance = (TextView)convertView.findViewById(R.id.distance);
 				
-				// The status text is set once, when the row is inflated, and is not updated per
-				// item.
-				holder.status.setText("空闲");
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.logo.setTag(position);
+			holder.status.setText(info.getStatus()==0?"空闲":"忙碌");
 			// The placeholder is set first so a recycled row never keeps the previous row's image.
 			holder.logo.setImageResource(R.drawable.ic_launcher);
 			if(!TextUtils.isEmpty(info.getLogoUrl())){//加载图片
