@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.cyrelia.sei.lorry.LorryTest;
 import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.bean.AppDialog;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -24,6 +25,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +91,27 @@ public class TrucksTest extends LorryTest {
 		assertTrue(shadowOf((ListView) a.findViewById(R.id.down_list)).performItemClick(row));
 	}
 
+	/** Picks a truck type from the form's pop-up list. */
+	static void pickType(Activity a, int row) {
+		click(a, R.id.truck_type);
+		ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.pop_list);
+		assertTrue(shadowOf(types).performItemClick(row));
+	}
+
+	static void refused(Activity a, String why) {
+		click(a, R.id.publish);
+		assertEquals(why, toast());
+	}
+
+	/** Confirms the "发布成功" dialog and hands the form's result to the list. */
+	static void published(Activity list, Intent open, Activity form) {
+		waitFor(() -> AppDialog.aDialog != null && AppDialog.aDialog.isShowing()
+				&& "发布成功".equals(((TextView) AppDialog.aDialog.findViewById(R.id.dialogWindowMessageContent)).getText().toString()));
+		assertTrue(AppDialog.aDialog.findViewById(R.id.dialogWindowLeftBtn).performClick());
+		assertTrue(form.isFinishing());
+		shadowOf(list).receiveResult(open, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+	}
+
 	static void assertLogin(Activity a) {
 		assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
 		assertEquals("请先登录", toast());
@@ -150,5 +173,93 @@ public class TrucksTest extends LorryTest {
 		assertEquals("操作成功", toast());
 		shadowOf(a).receiveResult(open, shadowOf(mine).getResultCode(), shadowOf(mine).getResultIntent());
 		waitFor(() -> "忙碌".equals(row(lv, 0, R.id.sub_tv1)));
+	}
+
+	@Test
+	public void publishTruckPrefilledWithoutPhotoShowsInListAndMyEntries() throws Exception {
+		String me = register("13800020003", "chepai", "新B23456", "weight", "8", "length", "5", "width", "2",
+				"height", "2.2", "realName", "马师傅");
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(45.58, 84.89));
+		TruckGoodActivity a = fromTile(R.id.tile_truck, TruckGoodActivity.class);
+		ListView lv = a.findViewById(R.id.truck_list);
+		waitFor(() -> lv.getAdapter() != null);
+		login(a, me);
+		click(a, R.id.my_publish);
+		Intent open = next(a);
+		PublishTruckActivity p = start(PublishTruckActivity.class, open);
+		waitFor(() -> text(p, R.id.truck_license).length() > 0);
+		assertEquals("新B23456", text(p, R.id.truck_license));
+		assertEquals("8", text(p, R.id.truck_weight));
+		assertEquals("马师傅", text(p, R.id.driver_name));
+		assertEquals("13800020003", text(p, R.id.driver_phone));
+		type(p, R.id.start, "克拉玛依");
+		type(p, R.id.end, "奎屯");
+		refused(p, "请选择车型");
+		pickType(p, 3);
+		assertEquals("冷藏车", text(p, R.id.truck_type));
+		click(p, R.id.publish);
+		published(a, open, p);
+		JSONObject t = mine("trucks", me);
+		assertEquals("新B23456", t.getString("license"));
+		assertEquals("3", t.getString("type"));
+		assertEquals("", t.getString("image"));
+
+		waitFor(() -> lv.getAdapter().getCount() > 0 && "克拉玛依—奎屯".equals(row(lv, 0, R.id.start)));
+		assertEquals("冷藏车", row(lv, 0, R.id.tv1));
+		assertEquals("22m", row(lv, 0, R.id.sub_tv2));
+		pick(a, 1);
+		waitFor(() -> "我的发布".equals(text(a, R.id.title)));
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("克拉玛依—奎屯", row(lv, 0, R.id.start));
+	}
+
+	/** The server's newest record of a user in a table. */
+	static JSONObject mine(String table, String user) throws Exception {
+		JSONArray all = server.table(table);
+		for (int i = all.length() - 1; i >= 0; i--) {
+			if (all.getJSONObject(i).getString("userId").equals(user)) {
+				return all.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void publishTruckRefusesEachBadField() throws Exception {
+		String me = register("13800020004");
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(45.58, 84.89));
+		TruckGoodActivity a = fromTile(R.id.tile_truck, TruckGoodActivity.class);
+		waitFor(() -> ((ListView) a.findViewById(R.id.truck_list)).getAdapter() != null);
+		login(a, me);
+		PublishTruckActivity p = start(PublishTruckActivity.class, null);
+		waitFor(() -> text(p, R.id.driver_phone).length() > 0);
+		refused(p, "请输入出发地和目的地");
+		type(p, R.id.start, "克拉玛依");
+		type(p, R.id.end, "奎屯");
+		type(p, R.id.truck_license, "新C1234");
+		refused(p, "车牌号输入错误");
+		type(p, R.id.truck_license, "新C12345");
+		refused(p, "请输入载重");
+		type(p, R.id.truck_weight, "0");
+		refused(p, "请选择车型");
+		pickType(p, 0);
+		refused(p, "请完善驾驶员信息");
+		type(p, R.id.driver_name, "马师傅");
+		type(p, R.id.driver_phone, "1380002");
+		refused(p, "手机号输入错误");
+		type(p, R.id.driver_phone, "13800020004");
+		refused(p, "载重填写错误");
+		type(p, R.id.truck_weight, "五");
+		refused(p, "数据格式填写错误");
+		type(p, R.id.truck_weight, "5");
+		type(p, R.id.truck_height, "0");
+		refused(p, "高度度填写错误");
+		type(p, R.id.truck_height, "2");
+		type(p, R.id.truck_width, "-2");
+		refused(p, "宽度填写错误");
+		type(p, R.id.truck_width, "2");
+		type(p, R.id.truck_length, "0");
+		refused(p, "长度填写错误");
+		assertNull(mine("trucks", me));
 	}
 }
