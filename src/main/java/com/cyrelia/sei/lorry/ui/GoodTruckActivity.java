@@ -510,6 +510,7 @@ public class GoodTruckActivity extends Activity implements View.OnClickListener{
 			}
 			// A distance of 0 or below hides the field.
 			if(info.getDistance()>0){
+				holder.distance.setVisibility(View.VISIBLE);
 				holder.distance.setText(info.getDistanceString());
 			}else{
 				holder.distance.setVisibility(View.GONE);

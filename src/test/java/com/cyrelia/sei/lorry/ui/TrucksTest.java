@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -68,6 +71,7 @@ public class TrucksTest extends LorryTest {
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return l;
 	}
 
@@ -132,6 +136,10 @@ public class TrucksTest extends LorryTest {
 		assertEquals("正在定位您的位置", shadowOf(locating).getMessage());
 		assertNull(lv.getAdapter());
 
+		shadowOf(locationManager()).simulateLocation(fix(0.5, 87.60)); // below 1: no fix yet
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(locating.isShowing());
+		assertNull(lv.getAdapter());
 		shadowOf(locationManager()).simulateLocation(fix(43.80, 87.60));
 		waitFor(() -> lv.getAdapter() != null);
 		assertTrue(!locating.isShowing());
@@ -206,6 +214,7 @@ public class TrucksTest extends LorryTest {
 
 		waitFor(() -> lv.getAdapter().getCount() > 0 && "克拉玛依—奎屯".equals(row(lv, 0, R.id.start)));
 		assertEquals("冷藏车", row(lv, 0, R.id.tv1));
+		assertNull(row(lv, 0, R.id.distance)); // published here: distance 0 is not shown
 		assertEquals("22m", row(lv, 0, R.id.sub_tv2));
 		pick(a, 1);
 		waitFor(() -> "我的发布".equals(text(a, R.id.title)));
