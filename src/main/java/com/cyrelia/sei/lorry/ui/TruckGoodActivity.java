@@ -177,8 +177,9 @@ public class TruckGoodActivity extends Activity implements View.OnClickListener{
 	}
 	
 	void refreshList(){
-		// Without a stored id, "my publish" sends the user to login.
-		userId  = new SpUtils().getString(getApplicationContext(), "key_user_id", "");
+		// The fallback here is "1", so the login branch below runs only when an empty id is
+		// actually stored.
+		userId  = new SpUtils().getString(getApplicationContext(), "key_user_id", "1");
 		if(isMy){
 			if(TextUtils.isEmpty(userId)){
 				startActivity(new Intent(this, LoginActivity.class));

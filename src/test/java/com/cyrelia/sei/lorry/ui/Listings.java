@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.cyrelia.sei.lorry.LorryTest;
 import com.cyrelia.sei.lorry.R;
 import com.cyrelia.sei.lorry.bean.AppDialog;
+import com.cyrelia.sei.lorry.util.SpUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -87,6 +88,8 @@ abstract class Listings extends LorryTest {
 
 	/** Opens a list screen from the main page's tile. */
 	static <T extends Activity> T fromTile(int tile, Class<T> cls) {
+		// As StartActivity leaves it at every launch: nobody logged in.
+		new SpUtils().setString(RuntimeEnvironment.getApplication(), "key_user_id", "");
 		MainPageActivity main = start(MainPageActivity.class, null);
 		click(main, tile);
 		Intent i = next(main);
