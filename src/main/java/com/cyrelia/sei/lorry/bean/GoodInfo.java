@@ -168,7 +168,7 @@ public class GoodInfo {
     }
 
     /**
-     * 服务器的 flag：1 为已测点
+     * 服务器的 flag：1 为货源仍在有效期内
      */
     public boolean getIsValid() {
         return isValid == 1;
