@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.cyrelia.sei.lorry.LorryTest;
 import com.cyrelia.sei.lorry.R;
@@ -41,6 +42,8 @@ public class StartTest extends LorryTest {
 	@Test
 	public void eachTileOpensItsScreen() {
 		MainPageActivity main = start(MainPageActivity.class, null);
+		ViewGroup ads = main.findViewById(R.id.ad_pager);
+		assertEquals(2, ads.getChildCount());
 		int[] tiles = { R.id.tile_truck, R.id.tile_good, R.id.tile_pintu, R.id.tile_round,
 				R.id.tile_repair, R.id.tile_navi, R.id.tile_mall, R.id.tile_rescue, R.id.tile_center };
 		Class<?>[] screens = { TruckGoodActivity.class, GoodTruckActivity.class, PintuActivity.class,
