@@ -16,8 +16,13 @@ import com.cyrelia.sei.lorry.util.SpUtils;
 import compass.CompassServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +53,26 @@ public abstract class LorryTest {
 	public void forgetDialogs() {
 		AppDialog.aDialog = null;
 		MenuUtils.dialog = null;
+	}
+
+	/** Posts a form to the server and returns the reply. */
+	protected static String post(String action, String... kv) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + action + ".action").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(b.substring(1).getBytes(StandardCharsets.UTF_8));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Registers a user with the password "pw" and returns its id. */
+	protected static String register(String phone, String... kv) throws Exception {
+		String[] all = new String[kv.length + 4];
+		System.arraycopy(new String[] { "phone", phone, "password", "pw" }, 0, all, 0, 4);
+		System.arraycopy(kv, 0, all, 4, kv.length);
+		return new JSONObject(post("register", all)).getString("userid");
 	}
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -19,10 +19,6 @@ import com.cyrelia.sei.lorry.R;
 import com.cyrelia.sei.lorry.bean.AppDialog;
 import com.cyrelia.sei.lorry.util.SpUtils;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,26 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** What the truck and goods tests share: server records, the location fix, the lists and forms. */
 abstract class Listings extends LorryTest {
-
-	/** Posts a form to the server and returns the reply. */
-	static String post(String action, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + action + ".action").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(b.substring(1).getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	/** Registers a user with the password "pw" and returns its id. */
-	static String register(String phone, String... kv) throws Exception {
-		String[] all = new String[kv.length + 4];
-		System.arraycopy(new String[] { "phone", phone, "password", "pw" }, 0, all, 0, 4);
-		System.arraycopy(kv, 0, all, 4, kv.length);
-		return new JSONObject(post("register", all)).getString("userid");
-	}
 
 	/** The server's newest record of a user in a table, or null. */
 	static JSONObject mine(String table, String user) throws Exception {

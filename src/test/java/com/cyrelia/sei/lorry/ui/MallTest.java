@@ -24,9 +24,6 @@ import com.cyrelia.sei.lorry.bean.AppDialog;
 import com.cyrelia.sei.lorry.bean.ItemBean;
 import com.cyrelia.sei.lorry.tool.ListAdapter;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -85,16 +82,6 @@ public class MallTest extends LorryTest {
 		assertEquals(message, dialogText());
 		AppDialog.aDialog.findViewById(R.id.dialogWindowLeftBtn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A user that the server knows: its id. */
-	private static String register(String phone) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "register.action").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("phone=" + phone + "&password=pw").getBytes());
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes())).getString("userid");
 	}
 
 	private static JSONObject record(String table, String key, String value) throws Exception {
