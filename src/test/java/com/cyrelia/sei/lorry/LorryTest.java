@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +78,29 @@ public abstract class LorryTest {
 		System.arraycopy(new String[] { "phone", phone, "password", "pw" }, 0, all, 0, 4);
 		System.arraycopy(kv, 0, all, 4, kv.length);
 		return new JSONObject(post("register", all)).getString("userid");
+	}
+
+	/** A fix that the device already knows when the screen starts. */
+	protected static void knownFix(double lat, double lon) {
+		shadowOf(lm()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(lat, lon));
+	}
+
+	/** A fix arriving while location runs. */
+	protected static void newFix(double lat, double lon) {
+		shadowOf(lm()).simulateLocation(fix(lat, lon));
+	}
+
+	private static LocationManager lm() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	private static Location fix(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return l;
 	}
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

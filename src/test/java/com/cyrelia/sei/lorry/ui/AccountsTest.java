@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -166,12 +164,7 @@ public class AccountsTest extends LorryTest {
 	@Test
 	public void logIn() throws Exception {
 		register("13800010001", "secret1", "老王");
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(39.8946);
-		fix.setLongitude(116.3222);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		knownFix(39.8946, 116.3222);
 		LoginActivity login = loginScreen();
 		type(login, R.id.login_user_edit, "13800010001");
 		type(login, R.id.login_passwd_edit, "secret1");

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,29 +33,6 @@ abstract class Listings extends LorryTest {
 			}
 		}
 		return null;
-	}
-
-	/** A fix that the device already knows when the screen starts. */
-	static void knownFix(double lat, double lon) {
-		shadowOf(lm()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(lat, lon));
-	}
-
-	/** A fix arriving while location runs. */
-	static void newFix(double lat, double lon) {
-		shadowOf(lm()).simulateLocation(fix(lat, lon));
-	}
-
-	private static LocationManager lm() {
-		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-	}
-
-	private static Location fix(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		return l;
 	}
 
 	/** Opens a list screen from the main page's tile. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,7 +40,6 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowGeocoder;
@@ -51,13 +48,7 @@ public class MapsTest extends LorryTest {
 
 	/** The device's newest fix and the Geocoder's address for it. */
 	static void fix(double lat, double lon, String addr, String city) {
-		Context app = RuntimeEnvironment.getApplication();
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		knownFix(lat, lon);
 		Address a = new Address(Locale.CHINA);
 		a.setAddressLine(0, addr);
 		a.setLocality(city);
