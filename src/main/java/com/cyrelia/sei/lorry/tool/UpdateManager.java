@@ -59,7 +59,7 @@ public class UpdateManager {
 	private int total = 0;
 	private int count = 0;
 	/* 是否取消下载 */
-	private boolean interceptFlag = false;
+	private volatile boolean interceptFlag = false;
 	private final Handler mHandler = new MyHandler();
 	private Thread downLoadThread = null;
 	private final Runnable mDownloadApkRunnable = new DownloadApkRunnable();
@@ -79,7 +79,7 @@ public class UpdateManager {
 		receiver = new MyReciever();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action_update");
-		mContext.registerReceiver(receiver, filter);
+		mContext.registerReceiver(receiver, filter, "com.cyrelia.sei.lorry.permission.UPDATE", null);
 	}
 
 	public void unRegisterReceiver() {
@@ -210,7 +210,7 @@ public class UpdateManager {
 						break;
 					}
 					count += numread;
-					progress = (int) (((float) count / total) * 100);
+					progress = total > 0 ? (int) (((float) count / total) * 100) : 0;
 					// 更新进度条
 					mHandler.sendEmptyMessage(DOWNLOAD_UPDATE);
 					fos.write(buf, 0, numread);

@@ -231,9 +231,10 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
+				if (cursor == null)
+					break;
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				filePath = cursor.getString(columnIndex);
+				filePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 				cursor.close();
 				headIV.setImageBitmap(ImagesUtils.scaleImg(filePath, 80));
 				break;
@@ -349,6 +350,7 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 				Log.d(TAG, "e:" + e.getMessage());
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 			return serverResponse;
 		}
 
@@ -516,7 +518,7 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 				item.setName(obj.getString("name"));
 				yunyingList.add(item);
 			}
-			yunying1 = showDialog(yunyingList,yunyingTV,1);
+			showDialog(yunyingList,yunyingTV,1);
 		} catch (JSONException e) {
 			Log.d(TAG, "error:" + e.getMessage());
 			showToast("数据异常");
@@ -630,6 +632,7 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 						task.execute();
 						break;
 					case 1:
+						yunying1 = item;
 						parent.setText(yunyingP.getName()+"-"+items[arg2]);
 						progressDialog.dismiss();
 						progressDialog = null;

@@ -125,7 +125,7 @@ public class RegCaptchaActivity extends Activity implements View.OnClickListener
         @Override
         public void handleMessage(Message msg) {
             countDownTV.setText("重新获取\n("+second+"秒)");
-            if (second==0){
+            if (second<=0){
                 stopTimer();
                 countDownTV.setText("");
                 countDownTV.setVisibility(View.GONE);

@@ -56,6 +56,9 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -156,9 +159,10 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};   
 				Cursor cursor = getContentResolver().query(selectedImage,   
 				filePathColumn, null, null, null);   
-				cursor.moveToFirst();   
+				if (cursor == null)
+					break;
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);   
-				String picturePath = cursor.getString(columnIndex);   
+				String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;   
 				filePath = picturePath;
 				cursor.close();   
 				headIV.setImageBitmap(ImagesUtils.scaleImg(filePath, 80));
@@ -175,7 +179,7 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 		data.putExtra("key_car_num", chepai);
 		data.putExtra("key_nick_name", nickName);
 		data.putExtra("key_real_name", realName);
-		data.putExtra("key_yunying", selectedYunying == null ? -1 : selectedYunying.getId());
+		data.putExtra("key_yunying", selectedYunying == null || yunyingTV.length() == 0 ? -1 : selectedYunying.getId());
 		data.putExtra("key_img_path", filePath);
 		data.setClass(this, RegisteTruckActivity.class);
 		startActivity(data);
@@ -433,8 +437,10 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 			ConnManagerParams.setTimeout(params, 30 * 1000); // 从连接池获取连接超时30秒
 			HttpConnectionParams.setConnectionTimeout(params, 30 * 1000); // 设置连接超时30秒
 			HttpConnectionParams.setSoTimeout(params, 30 * 1000); // 设置读取数据超时30秒
+			SchemeRegistry schemeRegistry = new SchemeRegistry();
+			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 			ClientConnectionManager conMgr = new ThreadSafeClientConnManager(
-					params, null);
+					params, schemeRegistry);
 			return new DefaultHttpClient(conMgr, params);
 		}
 		@Override
@@ -513,6 +519,7 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
                   Log.d(TAG, "e:" + e.getMessage());
                   e.printStackTrace();
        }
+			httpClient.getConnectionManager().shutdown();
 			return response;
 		}
 

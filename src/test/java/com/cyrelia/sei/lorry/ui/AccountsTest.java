@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -119,6 +120,17 @@ public class AccountsTest extends LorryTest {
 			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, new Intent());
+	}
+
+	/** The gallery's answer for the avatar, through MenuUtils: a picture that no provider here can resolve. */
+	private static void gallery(Activity a) {
+		click(a, R.id.select_image);
+		MenuUtils.dialog.findViewById(R.id.menu_item_two).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the menu's closing animation
+		Intent pick = next(a);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Uri picture = Uri.parse("content://media/external/images/media/7");
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 	}
 
 	/** Picks 上海, then 上海电信 (id 6) in the operator picker. */
@@ -233,6 +245,16 @@ public class AccountsTest extends LorryTest {
 	}
 
 	@Test
+	public void signUpDetailsSurviveAPictureWithoutProviderAndPostTheUser() throws Exception {
+		RegInfoActivity info = start(RegInfoActivity.class,
+				new Intent().putExtra("key_user", "13800010009").putExtra("key_pwd", "secret9"));
+		gallery(info);
+		info.new RegisterTask(info, "小吴", "冀A67890", "13800010009", "secret9", null, 6).execute();
+		waitFor(() -> dialogText().equals("是否登录?"));
+		assertEquals("6", user("13800010009").getString("yunying"));
+	}
+
+	@Test
 	public void resetPassword() throws Exception {
 		register("13800010003", "oldpwd1", "老赵");
 		LoginActivity login = loginScreen();
@@ -295,6 +317,25 @@ public class AccountsTest extends LorryTest {
 		waitFor(() -> head.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) head.getDrawable()).getBitmap().getHeight() == 30);
 		assertEquals(50, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void personalPageKeepsItsOperatorThroughCancelledPicks() throws Exception {
+		register("13800010011", "secret11", "老钱");
+		sp.setString(app, "key_user_id", user("13800010011").getString("id"));
+		HomeCenterActivity home = start(HomeCenterActivity.class, null);
+		waitFor(() -> text(home, R.id.yunying).equals("北京-北京联通"));
+		click(home, R.id.get_yunying);
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.pop_list) != null);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		ListView ops = picker.findViewById(R.id.pop_list);
+		pick(ops, 1);
+		waitFor(() -> ops.getAdapter().getItem(0).equals("上海移动"));
+		picker.cancel(); // no city taken
+		gallery(home);
+		click(home, R.id.finish);
+		waitFor(() -> dialogText().equals("修改成功"));
+		assertEquals("2", user("13800010011").getString("yunying"));
 	}
 
 	@Test
