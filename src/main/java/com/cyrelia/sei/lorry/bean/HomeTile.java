@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,8 +68,9 @@ public class HomeTile extends RelativeLayout {
         logoId = ta.getResourceId(5, 0);
         titleId = ta.getResourceId(6, 1);
         subTitleId = ta.getResourceId(7, 2);
-        titleSize = ta.getDimension(1, 18f);
-        subTitleSize = ta.getDimension(2, 16f);
+        // Sizes in pixels, as getDimension gives them; the defaults are 18sp and 16sp.
+        titleSize = ta.getDimension(1, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18f, getResources().getDisplayMetrics()));
+        subTitleSize = ta.getDimension(2, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f, getResources().getDisplayMetrics()));
 
         shap = ta.getInt(3, SQUARE);
         logo = ta.getResourceId(4, R.drawable.fingerprint);
@@ -97,6 +99,7 @@ public class HomeTile extends RelativeLayout {
                 height = width;
                 break;
         }
+        ta.recycle();
     }
 
     @Override
@@ -123,10 +126,10 @@ public class HomeTile extends RelativeLayout {
         // above the title.
         if (subTitle != null && !"".equals(subTitle)) {
             subTitleTV = new TextView(context);
-            subTitleTV.setTextAppearance(context.getApplicationContext(), android.R.attr.textAppearanceSmall);
+            subTitleTV.setTextAppearance(context.getApplicationContext(), android.R.style.TextAppearance_Small);
             subTitleTV.setText(subTitle);
             subTitleTV.setId(subTitleId);
-            subTitleTV.setTextSize(subTitleSize);
+            subTitleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, subTitleSize);
             subTitleTV.setTextColor(Color.WHITE);
             subTitleTV.setGravity(Gravity.CENTER_HORIZONTAL);
             RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -136,10 +139,10 @@ public class HomeTile extends RelativeLayout {
         }
         if (title != null && !"".equals(title)) {
             titleTV = new TextView(context);
-            titleTV.setTextAppearance(context.getApplicationContext(), android.R.attr.textAppearanceMedium);
+            titleTV.setTextAppearance(context.getApplicationContext(), android.R.style.TextAppearance_Medium);
             titleTV.setId(titleId);
             titleTV.setText(title);
-            titleTV.setTextSize(titleSize);
+            titleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
             titleTV.setTextColor(Color.WHITE);
             titleTV.setGravity(Gravity.CENTER_HORIZONTAL);
             RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

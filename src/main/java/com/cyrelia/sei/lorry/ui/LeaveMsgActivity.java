@@ -81,7 +81,7 @@ public class LeaveMsgActivity extends Activity implements OnClickListener {
 
 	boolean isMobileNO(String mobiles) {
 		Pattern p = Pattern
-				.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+				.compile("^((13[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9]))\\d{8}$");
 
 		Matcher m = p.matcher(mobiles);
 
@@ -139,7 +139,12 @@ public class LeaveMsgActivity extends Activity implements OnClickListener {
 		protected void handleResult(String result) {
 			if (result != null && !result.equals("")) {
 				Log.d("TAG", result);
-				int flag = Integer.parseInt(result);
+				int flag;
+				try {
+					flag = Integer.parseInt(result);
+				} catch (NumberFormatException e) {
+					flag = 0;// 非数字的回复算作失败
+				}
 				if (flag == 1) {
 					AppDialog.confirm(LeaveMsgActivity.this, new AppDialogWrap(
 							"留言成功") {

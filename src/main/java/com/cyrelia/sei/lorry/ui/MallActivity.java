@@ -238,10 +238,16 @@ public class MallActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		protected void handleResult(String result) {
-			// The reply must be an integer after trimming, and only 1 counts as success.
+			// The reply must be an integer after trimming, and only 1 counts as success. Any
+			// other text counts as a failure.
 			if (result != null && !result.equals("")) {
 				Log.d(TAG, result);
-				int flag=Integer.parseInt(result.trim());
+				int flag;
+				try {
+					flag=Integer.parseInt(result.trim());
+				} catch (NumberFormatException e) {
+					flag=0;
+				}
 				if (flag == 1) {
 					showToast("操作成功");
 					Intent intent=new Intent(MallActivity.this,ConnectMeActivity.class);
@@ -314,7 +320,7 @@ public class MallActivity extends Activity implements View.OnClickListener{
 	/**
 	 * The list instance is cleared and refilled rather than replaced, so an existing adapter sees
 	 * the new rows after notifyDataSetChanged. "id", "name" and "discount" are required. One entry
-	 * without them aborts the whole parse with "数据异常".
+	 * without them aborts the whole parse with "数据异常" and leaves the list empty.
 	 */
 	private void parseJson(String json) {
 
@@ -377,7 +383,8 @@ public class MallActivity extends Activity implements View.OnClickListener{
 				}
 			}else{
 				oilView.setVisibility(View.GONE);
-				mallList.setVisibility(View.VISIBLE);
+				// The insurance category keeps the list hidden, as the block above left it.
+				mallList.setVisibility(selectedIndex==INSUR?View.GONE:View.VISIBLE);
 				if(adapter==null){
 					adapter = new ListAdapter(MallActivity.this, list);
 					mallList.setAdapter(adapter);
@@ -388,6 +395,10 @@ public class MallActivity extends Activity implements View.OnClickListener{
 				}
 			}
 		} catch (JSONException e) {
+			list.clear();
+			if(adapter!=null){
+				adapter.notifyDataSetChanged();
+			}
 			showToast("数据异常");
 			Log.d(TAG, e.getMessage());
 			e.printStackTrace();

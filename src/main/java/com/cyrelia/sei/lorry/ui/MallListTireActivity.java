@@ -172,8 +172,8 @@ public class MallListTireActivity extends Activity {
 			for (int i = 0; i < array.length(); i++) {
 				jObject = array.getJSONObject(i);
 				ItemBean info = new ItemBean();
-				// getString throws when id, name or discount is missing. Entries parsed before the
-				// failure stay in the list, and the adapter is not notified.
+				// getString throws when id, name or discount is missing. The catch then empties the
+				// list and notifies the adapter.
 				info.setId(jObject.getString("id"));
 				if (jObject.has("images")) {
 					String string = jObject.getString("images");
@@ -205,6 +205,9 @@ public class MallListTireActivity extends Activity {
 				adapter.notifyDataSetChanged();
 			}
 		} catch (JSONException e) {
+			list.clear();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			showToast("数据异常");
 			Log.d(TAG, e.getMessage());
 			e.printStackTrace();
@@ -269,13 +272,14 @@ public class MallListTireActivity extends Activity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		// onCreate has already recomputed these values, so the saved ones overwrite them after
-		// recreation.
-		one = savedInstanceState.getInt("one");
-		two = savedInstanceState.getInt("two");
-		OFFSET = savedInstanceState.getInt("OFFSET");
-		bmpW = savedInstanceState.getInt("bmpW");
-		oldIndex = savedInstanceState.getInt("oldIndex");
+		// onCreate has already computed one, two and bmpW for the current width, put the cursor on
+		// tab 0 and fetched its list, so only the saved tab is restored: it is selected again,
+		// which moves the cursor and fetches that tab.
+		int index = savedInstanceState.getInt("oldIndex");
+		if (index == 1)
+			findViewById(R.id.tire_tab2).performClick();
+		else if (index == 2)
+			findViewById(R.id.tire_tab3).performClick();
 	}
 
 	@Override

@@ -332,8 +332,9 @@ public class MallTireDetailActivity extends Activity implements View.OnClickList
 					if (!TextUtils.isEmpty(tireName.images)) {
 						// Images arrive as one comma-separated string. The first goes into the
 						// logo at width 80. Each later one gets a new ImageView one tab wide
-						// (bmpW) in imagesLayout.
+						// (bmpW) in imagesLayout, emptied first as a reused page still holds them.
 						String[] images=tireName.images.split(",");
+						holder.imagesLayout.removeAllViews();
 						for (int i = 0; i < images.length; i++) {
 							if (i==0) {
 								getImages(images[0], holder.logo,80);	

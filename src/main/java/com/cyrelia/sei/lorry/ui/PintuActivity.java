@@ -307,8 +307,8 @@ public class PintuActivity extends Activity implements OnClickListener {
 
     private void update() {
         // The marker overlay is created once and reused across refreshes. addItem appends to both
-        // the superclass and the local items list, and nothing in this method removes earlier
-        // items.
+        // the superclass and the local items list; the markers of the last refresh are removed
+        // below before the list is added again.
         if (mo == null) {
             mo = new BikeOverlay(null, mapView);
         }
@@ -335,6 +335,12 @@ public class PintuActivity extends Activity implements OnClickListener {
             in.points.add(MapUtils.newGeoPoint(ld.latitude, ld.longitude));
         }
         mapView.refresh();
+        // Every earlier marker goes, except the highlight item of updateSelected.
+        for (BikeOverlayItem old : new ArrayList<BikeOverlayItem>(mo.items)) {
+            if (old != item) {
+                mo.removeItem(old);
+            }
+        }
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 RoadCondition pointItem = list.get(i);
@@ -598,8 +604,7 @@ public class PintuActivity extends Activity implements OnClickListener {
         protected boolean onTap(int index) {
             hideDialog();
             // The index from the superclass matches the local items list, because addItem always
-            // appends to both in the same call. Any new removal path must keep the two lists in
-            // step.
+            // appends to both in the same call and removeItem removes from both.
             RoadCondition selectedCondition = items.get(index).getRoadCondition();
             if (mapController != null) {
                 Log.d(TAG, "tap==" + index);
@@ -631,6 +636,11 @@ public class PintuActivity extends Activity implements OnClickListener {
         public void addItem(BikeOverlayItem item) {
             super.addItem(item);
             items.add(item);
+        }
+
+        public void removeItem(BikeOverlayItem item) {
+            super.removeItem(item);
+            items.remove(item);
         }
 
     }

@@ -9,10 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -24,12 +28,15 @@ import com.cyrelia.sei.lorry.bean.AppDialog;
 import com.cyrelia.sei.lorry.bean.ItemBean;
 import com.cyrelia.sei.lorry.tool.ListAdapter;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 7: the mall, purchase contact, messages and rescue. Phones 1380004xxxx. */
 public class MallTest extends LorryTest {
@@ -63,6 +70,13 @@ public class MallTest extends LorryTest {
 				.findViewById(R.id.mall_title_list);
 		titles.performItemClick(null, position, position);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The frames that finish the pager's scroll: the pages it leaves go. */
+	private static void settle(ViewPager pager) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pager.computeScroll();
+		pager.computeScroll();
 	}
 
 	private static Intent open(Activity a, ListView list, int position, Class<?> screen) {
@@ -153,12 +167,16 @@ public class MallTest extends LorryTest {
 		assertEquals(View.GONE, shown(p1, R.id.key_tv2));
 		assertEquals("适用位置 驱动轮", text(p2, R.id.key_tv0) + " " + text(p2, R.id.val_tv0));
 		assertEquals(View.GONE, shown(p2, R.id.val_tv1));
+		settle(pager);
+		click(t, R.id.tire_tab1);
+		assertEquals(1, more.getChildCount());
 
 		pick(mall, 2);
 		waitFor(() -> mall.findViewById(R.id.mall_view).getVisibility() == View.VISIBLE);
 		assertEquals("货车商业险套餐", text(mall, R.id.insure_name));
 		assertEquals("最高省30%", text(mall, R.id.insure_discount));
-		showsImage(mall.findViewById(R.id.image), "insurance.png");
+		showsImage(mall.findViewById(R.id.mall_view).findViewById(R.id.image), "insurance.png");
+		assertEquals(View.GONE, mall.findViewById(R.id.mall_list).getVisibility());
 
 		pick(mall, 0);
 		waitFor(() -> mall.findViewById(R.id.oil_view).getVisibility() == View.VISIBLE);
@@ -215,6 +233,77 @@ public class MallTest extends LorryTest {
 		JSONObject msg = record("messages", "name", "王师傅");
 		assertEquals("302 13800040002 想了解商业险", msg.getString("itemId") + " " + msg.getString("phone") + " "
 				+ msg.getString("ps"));
+	}
+
+	@Test
+	public void leaveMessageTakesNumbersFrom17xAnd181To184() throws Exception {
+		for (String phone : new String[] { "17700040003", "18200040003" }) {
+			LeaveMsgActivity m = start(LeaveMsgActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), LeaveMsgActivity.class).putExtra("key_order_id", "302"));
+			type(m, R.id.name_et, "李师傅" + phone);
+			type(m, R.id.phone_et, phone);
+			type(m, R.id.ps_et, "想了解交强险");
+			click(m, R.id.submit);
+			waitFor(() -> server.table("messages").toString().contains(phone));
+			assertEquals(phone, record("messages", "name", "李师傅" + phone).getString("phone"));
+		}
+	}
+
+	@Test
+	public void aReplyThatIsNoNumberIsAFailure() {
+		MallActivity mall = mall(2);
+		waitFor(() -> text(mall, R.id.insure_name).length() > 0);
+		mall.new ContactMeTask(mall, "1", "302").handleResult("服务器繁忙");
+		assertEquals("操作失败", toast());
+		assertNull(next(mall));
+		LeaveMsgActivity m = start(LeaveMsgActivity.class, null);
+		m.new LeaveMsgTask(m, "302", "13800040004", "王", "留言").handleResult("服务器繁忙");
+		assertEquals("留言失败", toast());
+	}
+
+	/** A reload whose second entry lacks its name shows none of it, and the list view is told. */
+	@Test
+	public void aBrokenReloadEmptiesTheList() {
+		String broken = "[{\"id\":\"9\",\"name\":\"加油卡\",\"discount\":\"9折\"},{\"id\":\"10\"}]";
+		MallActivity mall = mall(1);
+		ListView list = mall.findViewById(R.id.mall_list);
+		waitFor(() -> list.getChildCount() == 2);
+		mall.new GetMallInfoTask(mall, 1).handleResult(broken);
+		list.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("数据异常", toast());
+		assertEquals(0, list.getChildCount());
+
+		MallListTireActivity tires = start(MallListTireActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MallListTireActivity.class).putExtra("key_message", 1));
+		ListView rows = tires.findViewById(R.id.mall_list);
+		waitFor(() -> rows.getChildCount() == 2);
+		tires.new GetMallInfoTask(tires, 1, 0).handleResult(broken);
+		rows.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, rows.getChildCount());
+	}
+
+	/** The tire list's tab, its cursor and the widths they rest on after the screen turns. */
+	@Test
+	public void theTireTabKeepsItsCursorWhenTheScreenTurns() {
+		ActivityController<MallListTireActivity> c = Robolectric.buildActivity(MallListTireActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MallListTireActivity.class).putExtra("key_message", 2)).setup();
+		waitFor(() -> c.get().adapter != null);
+		click(c.get(), R.id.tire_tab3);
+		RuntimeEnvironment.setQualifiers("+land");
+		c.recreate();
+		MallListTireActivity t = c.get();
+		assertEquals(2, t.oldIndex);
+		assertEquals(t.cursor.getLayoutParams().width, t.bmpW);
+		Animation a = t.cursor.getAnimation();
+		Transformation end = new Transformation();
+		a.getTransformation(AnimationUtils.currentAnimationTimeMillis(), end);
+		a.getTransformation(AnimationUtils.currentAnimationTimeMillis() + 1000, end);
+		float[] m = new float[9];
+		end.getMatrix().getValues(m);
+		assertEquals(t.two, m[Matrix.MTRANS_X], 0.5);
+		assertEquals(t.OFFSET * 5 + t.bmpW * 2, t.two);
 	}
 
 	/** Each call button asks first with the number, then dials it. */

@@ -94,6 +94,7 @@ public class MapsTest extends LorryTest {
 		grid.performItemClick(kind, 3, 3);
 		waitFor(() -> p.mo.size() > 1 && "我".equals(p.mo.getItem(p.mo.size() - 1).getRoadCondition().nickName));
 		assertEquals(4, p.mo.getItem(p.mo.size() - 1).getRoadCondition().condition);
+		assertEquals(2, p.mo.size());
 		JSONArray roads = server.table("roads");
 		JSONObject mine = roads.getJSONObject(roads.length() - 1);
 		assertEquals(me, mine.getString("userId"));

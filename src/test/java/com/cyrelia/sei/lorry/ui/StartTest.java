@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cyrelia.sei.lorry.LorryTest;
 import com.cyrelia.sei.lorry.R;
+import com.cyrelia.sei.lorry.bean.HomeTile;
 import com.cyrelia.sei.lorry.util.SpUtils;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 public class StartTest extends LorryTest {
 
@@ -37,6 +41,21 @@ public class StartTest extends LorryTest {
 		Intent main = next(later);
 		System.out.println("Later start: StartActivity reached " + main.getComponent().getShortClassName());
 		assertEquals(MainPageActivity.class.getName(), main.getComponent().getClassName());
+	}
+
+	private static float titleSize(HomeTile tile) {
+		return ((TextView) ((ViewGroup) tile.getChildAt(0)).getChildAt(0)).getTextSize();
+	}
+
+	/** 3 pixels a dp: the default 18sp and a layout's 20sp, each scaled once. */
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void tileTitlesAreSizedOnce() {
+		MainPageActivity main = start(MainPageActivity.class, null);
+		assertEquals(54f, titleSize(main.findViewById(R.id.tile_truck)), 0.01f);
+		HomeTile tile = new HomeTile(main, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.fontSize, "20sp").addAttribute(R.attr.titleText, "导航").build());
+		assertEquals(60f, titleSize(tile), 0.01f);
 	}
 
 	@Test
