@@ -138,11 +138,12 @@ public class NaviDetailActivity extends Activity implements View.OnClickListener
 
 	public void goToNextPage() {
 
-		// load_Index moves before the request. Once a result arrives, onGetPoiResult overwrites it
-		// with the page index the result reports.
+		// load_Index moves before the request and back when the request is refused. Once a result
+		// arrives, onGetPoiResult overwrites it with the page index the result reports.
 		load_Index++;
 		int flag = search.goToPoiPage(load_Index);
 		if ( flag != 0) {
+			load_Index--;
 			Toast.makeText(this, "先搜索开始，然后再搜索下一组数据", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -151,6 +152,7 @@ public class NaviDetailActivity extends Activity implements View.OnClickListener
 		load_Index--;
 		int flag = search.goToPoiPage(load_Index);
 		if ( flag != 0) {
+			load_Index++;
 			Toast.makeText(this, "先搜索开始，然后再搜索下一组数据", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -380,9 +382,11 @@ public class NaviDetailActivity extends Activity implements View.OnClickListener
 			iv.setImageResource(ids[position%10]);
 			if (item.getAddress() != null) {
 				keyTV.setText(item.getAddress());
+			} else {
+				keyTV.setText("");
 			}
 			BDLocation l = MyApplication.getLastKnownLocation();
-			// The distance is shown only when a last known location exists.
+			// The distance is shown only when a last known location exists; else the row shows none.
 			if (l != null) {
 				long dis = MapUtils.getDistance(item.getLatitude(),
 						item.getLongitude(), l.getLatitude(), l.getLongitude());
@@ -392,6 +396,8 @@ public class NaviDetailActivity extends Activity implements View.OnClickListener
 				} else {
 					disTV.setText(dis + "米");
 				}
+			} else {
+				disTV.setText("");
 			}
 
 			return convertView;

@@ -24,8 +24,8 @@ public class MenuUtils {
      * 切换菜单的显示与隐藏（带动画）
      */
     private static void switchDialog() {
-        // Hiding shrinks the menu toward its bottom edge, then dismisses it and clears dialog when
-        // the animation ends. Showing calls show first so the grow animation is visible.
+        // Hiding shrinks the menu toward its bottom edge, then dismisses it and clears dialog and
+        // view when the animation ends. Showing calls show first so the grow animation is visible.
         ScaleAnimation scaleAnimation;
         if (dialog.isShowing()) {
             scaleAnimation = new ScaleAnimation(1, 1, 1, 0, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 1f);
@@ -39,6 +39,7 @@ public class MenuUtils {
                 public void onAnimationEnd(Animation animation) {
                     dialog.dismiss();
                     dialog = null;
+                    view = null;
                 }
 
                 @Override
