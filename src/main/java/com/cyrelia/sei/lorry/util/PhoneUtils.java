@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 public class PhoneUtils {
 
     private static final Pattern MOBILE = Pattern
-            .compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+            .compile("^((13[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9]))\\d{8}$");
 
     /**
      * 满足手机号规则就返回true，否则返回false

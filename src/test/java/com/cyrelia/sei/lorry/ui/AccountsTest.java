@@ -367,7 +367,7 @@ public class AccountsTest extends LorryTest {
 
 		sp.setBoolean(app, "key_flag_pwd", true);
 		RegPhoneActivity unknown = start(RegPhoneActivity.class, null);
-		type(unknown, R.id.reg_phone, "13800010006");
+		type(unknown, R.id.reg_phone, "17800010006");
 		click(unknown, R.id.next);
 		waitFor(() -> dialogText().equals("手机号尚未注册"));
 		assertNull(next(unknown));
