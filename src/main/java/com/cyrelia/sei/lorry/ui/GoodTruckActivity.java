@@ -88,10 +88,10 @@ public class GoodTruckActivity extends Activity implements View.OnClickListener{
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		// Only fetches when nothing is loaded yet, so returning to this screen keeps the current
-		// list. A cached location with both coordinates at least 1 is used directly; otherwise a
-		// fresh fix is requested.
-		if(list==null||list.size()<=0){
+		// Only fetches when nothing is loaded yet, or while the public list still waits for a fix,
+		// so returning to this screen keeps the current list. A cached location with both
+		// coordinates at least 1 is used directly; otherwise a fresh fix is requested.
+		if(list==null||list.size()<=0||(!isMy&&(myLocation==null||myLocation.getLatitude()<1||myLocation.getLongitude()<1))){
 			myLocation = MyApplication.getLastKnownLocation();
 			if(myLocation!=null&&myLocation.getLatitude()>=1&&myLocation.getLongitude()>=1){
 				handler.obtainMessage(GETDATA).sendToTarget();
@@ -200,8 +200,11 @@ public class GoodTruckActivity extends Activity implements View.OnClickListener{
 				task.showProgressDialog("正在处理...");
 				task.execute();
 			}
+		}else if(myLocation==null||myLocation.getLatitude()<1||myLocation.getLongitude()<1){
+			// No fix yet (locating was cancelled): locate again; LocationListener then loads the list.
+			stopLocation();
+			startLocation();
 		}else{
-			// This branch reads myLocation directly, so it must already hold a fix.
 			GetPublishGoods task = new GetPublishGoods(this,myLocation.getLatitude(),myLocation.getLongitude());
 			task.showProgressDialog("正在处理...");
 			task.execute();
@@ -291,18 +294,15 @@ public class GoodTruckActivity extends Activity implements View.OnClickListener{
 	
 	/**
 	 * Rebuilds the shared list in place, because the adapter reads the outer list field and must
-	 * keep seeing the same instance. Any missing required key throws, skips the adapter update and
-	 * shows a toast. "zhuangtai" and "distance" are set only when present.
+	 * keep seeing the same instance. Any missing required key throws before the list is touched,
+	 * which leaves the list and the adapter as they were and shows a toast. "zhuangtai" and
+	 * "distance" are set only when present.
 	 */
 	private void parseJson(String json){
 		try {
 			JSONArray array = new JSONArray(json);
 			
-			if(list==null){
-				list = new ArrayList<GoodInfo>();
-			}else{
-				list.clear();
-			}
+			List<GoodInfo> items = new ArrayList<GoodInfo>();
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject obj = array.getJSONObject(i);
 				GoodInfo info = new GoodInfo();
@@ -320,8 +320,14 @@ public class GoodTruckActivity extends Activity implements View.OnClickListener{
 					info.setStatus(obj.getInt("zhuangtai"));
 				if(obj.has("distance"))
 					info.setDistance(obj.getDouble("distance"));
-				list.add(info);
+				items.add(info);
 			}
+			if(list==null){
+				list = new ArrayList<GoodInfo>();
+			}else{
+				list.clear();
+			}
+			list.addAll(items);
 			// The adapter and the scroll listener are created together on the first successful
 			// parse, because the listener dereferences the adapter on every scroll state change.
 			if(adapter==null){
@@ -487,12 +493,15 @@ public class GoodTruckActivity extends Activity implements View.OnClickListener{
 			holder.goodType.setText(info.getGoodType());
 			String weight = info.getWeight();
 			if(!TextUtils.isEmpty(weight)){
+				holder.weight.setVisibility(View.VISIBLE);
 				holder.weight.setText(info.getWeight()+"吨");
 			}else{
 				holder.weight.setVisibility(View.GONE);
 			}
 			String volume = info.getVolume();
 			if(!TextUtils.isEmpty(volume)){
+				holder.volume.setVisibility(View.VISIBLE);
+				holder.index.setVisibility(View.VISIBLE);
 				holder.volume.setText(info.getVolume()+"m");
 				// This view shows the "3" printed beside the "m" of the volume unit, so it is
 				// hidden together with the volume.

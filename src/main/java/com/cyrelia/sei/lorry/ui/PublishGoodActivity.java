@@ -174,11 +174,14 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};
 				Cursor cursor = getContentResolver().query(	selectedImage, filePathColumn,null, null, null);
-				cursor.moveToFirst();
-				
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				filePath = cursor.getString(columnIndex);
-				cursor.close();
+				// Without a cursor, a row or a path column the pick is skipped.
+				if(cursor != null){
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if(cursor.moveToFirst() && columnIndex >= 0){
+						filePath = cursor.getString(columnIndex);
+					}
+					cursor.close();
+				}
 				
 				goodIV.setImageBitmap(ImagesUtils.scaleImg(filePath, 80));
 				
@@ -544,9 +547,10 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 					});
 
 			// 上传货物图片
-			if(filePath != null && !"".equals(filePath)){
+			// No image is sent for a picture that does not decode (after a cancelled camera, say).
+			Bitmap bitmap = ImagesUtils.scaleImg(filePath, 80);
+			if(filePath != null && !"".equals(filePath) && bitmap != null){
 				ByteArrayOutputStream photoBao = new ByteArrayOutputStream();
-				Bitmap bitmap = ImagesUtils.scaleImg(filePath, 80);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, photoBao);
 				Log.d(TAG, "" + (photoBao.toByteArray().length/1024) + "KB");
 				
@@ -611,6 +615,7 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 				Log.d(TAG, "e:" + e1.getMessage());
 				e1.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 			return serverResponse;
 		}
 

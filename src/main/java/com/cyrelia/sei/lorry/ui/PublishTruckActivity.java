@@ -290,12 +290,14 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				filePath = cursor.getString(columnIndex);
-
-				cursor.close();
+				// Without a cursor, a row or a path column the pick is skipped.
+				if (cursor != null) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						filePath = cursor.getString(columnIndex);
+					}
+					cursor.close();
+				}
 
 				Bitmap bitmap = ImagesUtils.scaleImg(filePath, 80);
 				goodIV.setImageBitmap(bitmap);
@@ -589,11 +591,12 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 						}
 					});
 			
-			if (filePath != null && !"".equals(filePath)) {
+			// No image is sent for a picture that does not decode (after a cancelled camera, say).
+			Bitmap bitmap = ImagesUtils.scaleImg(filePath, 80);
+			if (filePath != null && !"".equals(filePath) && bitmap != null) {
 				//--------------------------上传图片----------------------------------------------------------------
 				ByteArrayOutputStream photoBao = new ByteArrayOutputStream(); 
 
-				Bitmap bitmap = ImagesUtils.scaleImg(filePath, 80);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, photoBao);
 				Log.d(TAG, photoBao.toByteArray().length / 1024 + "KB");
 
@@ -673,6 +676,7 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 				}
 			}
 			
+			httpClient.getConnectionManager().shutdown();
 			return serverResponse;
 		}
 

@@ -235,9 +235,10 @@ public class RegisteTruckActivity extends Activity implements View.OnClickListen
 					mHandler.obtainMessage(0, (int) (((float) num / (float) totalSize) * 100), -1).sendToTarget();
 				}
 			});
-			if (filePath != null && !"".equals(filePath)) {
+			// No image is sent for a picture that does not decode (after a cancelled camera, say).
+			Bitmap bitmap = ImagesUtils.scaleImg(filePath, 80);
+			if (filePath != null && !"".equals(filePath) && bitmap != null) {
 				ByteArrayOutputStream photoBao = new ByteArrayOutputStream();
-				Bitmap bitmap = ImagesUtils.scaleImg(filePath, 80);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, photoBao);
 				Log.d(TAG, photoBao.toByteArray().length / 1024 + "KB");
 				ByteArrayBody byteArrayBody = new ByteArrayBody(
@@ -299,6 +300,7 @@ public class RegisteTruckActivity extends Activity implements View.OnClickListen
 				Log.d(TAG, "e:" + e1.getMessage());
 				e1.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 			return serverResponse;
 		}
 

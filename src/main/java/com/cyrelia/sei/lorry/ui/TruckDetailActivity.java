@@ -123,10 +123,11 @@ public class TruckDetailActivity extends Activity implements OnClickListener {
 			info.setDriverPhone(object.getString("phone"));
 			info.setStatus(object.getInt("zhuangtai"));
 			// Sent only after every field parsed; on any missing or mistyped key no message goes
-			// out and the views stay blank.
+			// out, the views stay blank and a toast says so.
 			handler.obtainMessage(0).sendToTarget();
 		} catch (JSONException e) {
 			Log.d("TAG", "error:" + e.getMessage());
+			Toast.makeText(TruckDetailActivity.this, "数据异常", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
 	}

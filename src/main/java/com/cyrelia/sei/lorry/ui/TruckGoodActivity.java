@@ -91,9 +91,10 @@ public class TruckGoodActivity extends Activity implements View.OnClickListener{
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		// Data is fetched only while the list is empty, so returning from the detail or publish
-		// screens keeps the current list. Those screens refresh through onActivityResult instead.
-		if(list==null || list.size()<=0){
+		// Data is fetched only while the list is empty, or while the truck list still waits for a
+		// fix, so returning from the detail or publish screens keeps the current list. Those
+		// screens refresh through onActivityResult instead.
+		if(list==null || list.size()<=0 || (!isMy && (myLocation==null||myLocation.getLatitude()<1||myLocation.getLongitude()<1))){
 			myLocation = MyApplication.getLastKnownLocation();
 			// A latitude or longitude below 1 counts as no fix, the same rule LocationListener
 			// applies. A zero location therefore starts locating instead of querying.
@@ -177,9 +178,8 @@ public class TruckGoodActivity extends Activity implements View.OnClickListener{
 	}
 	
 	void refreshList(){
-		// The fallback here is "1", so the login branch below runs only when an empty id is
-		// actually stored.
-		userId  = new SpUtils().getString(getApplicationContext(), "key_user_id", "1");
+		// Without a stored id, "my publish" sends the user to login.
+		userId  = new SpUtils().getString(getApplicationContext(), "key_user_id", "");
 		if(isMy){
 			if(TextUtils.isEmpty(userId)){
 				startActivity(new Intent(this, LoginActivity.class));
@@ -192,9 +192,11 @@ public class TruckGoodActivity extends Activity implements View.OnClickListener{
 				task.showProgressDialog("正在处理...");
 				task.execute();
 			}
+		}else if(myLocation==null||myLocation.getLatitude()<1||myLocation.getLongitude()<1){
+			// No fix yet (locating was cancelled): locate again; LocationListener then loads the list.
+			stopLocation();
+			startLocation();
 		}else{
-			// myLocation must be non-null here. It is set either from the last known location in
-			// onResume or by LocationListener before GETDATA is sent.
 			GetPublishTrucks task = new GetPublishTrucks(this, myLocation.getLatitude(), myLocation.getLongitude());
 			task.showProgressDialog("正在处理...");
 			task.execute();
@@ -284,14 +286,10 @@ public class TruckGoodActivity extends Activity implements View.OnClickListener{
 	
 	private void parseJson(String json){
 		try {
-			// The array is parsed before list is touched, so JSON that is not an array leaves the
-			// current items on screen.
+			// Every item is parsed before list is touched, so JSON that is not an array, or an item
+			// that lacks a field, leaves the current items on screen.
 			JSONArray array = new JSONArray(json);
-			if(list==null){
-				list = new ArrayList<TruckInfo>();
-			}else{
-				list.clear();
-			}
+			List<TruckInfo> items = new ArrayList<TruckInfo>();
 			for(int i=0; i<array.length(); i++){
 				JSONObject obj = array.getJSONObject(i);
 				TruckInfo info = new TruckInfo();
@@ -312,8 +310,14 @@ public class TruckGoodActivity extends Activity implements View.OnClickListener{
 				if(obj.has("distance")){
 					info.setDistance(obj.getDouble("distance"));//距离
 				}
-				list.add(info);
+				items.add(info);
 			}
+			if(list==null){
+				list = new ArrayList<TruckInfo>();
+			}else{
+				list.clear();
+			}
+			list.addAll(items);
 			// The adapter and the scroll listener are attached together on the first successful
 			// parse, because mScrollListener dereferences adapter on every scroll state change.
 			if(adapter==null){

@@ -52,6 +52,9 @@ public class ImagesUtils {
         }else {
             bitmap =  BitmapFactory.decodeFile(path);
         }
+        if (bitmap == null) { // the source does not decode
+            return null;
+        }
         Matrix matrix = new Matrix();
         matrix.postRotate(degree); //旋转
         // Rotation by 90 or 270 swaps width and height. Filtering is on to smooth the rotated
@@ -75,11 +78,20 @@ public class ImagesUtils {
             return;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+        try {
+            fis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // With degree 0 or less, the full-size decode from the stream is written back unrotated.
         // Only a positive degree goes through the downsampled, rotated path.
         if (degree>0){
             bitmap= rotatePhoto(sourcePath,degree,bitmapDpi);
+        }
+        // A source that does not decode is left as it is.
+        if (bitmap == null) {
+            return;
         }
 
         File file = new File(sourcePath);

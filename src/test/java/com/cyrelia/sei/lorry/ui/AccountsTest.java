@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -230,6 +231,19 @@ public class AccountsTest extends LorryTest {
 		assertEquals(60, BitmapFactory.decodeByteArray(avatar, 0, avatar.length).getWidth());
 		assertEquals(u.getString("id"), sp.getString(app, "key_user_id", ""));
 		assertEquals("13800010002", text(main, R.id.user));
+	}
+
+	@Test
+	public void registerAfterACancelledCamera() {
+		// RegInfo passes on the path it gave the camera, though no picture was taken.
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device
+		Intent i = new Intent(app, RegisteTruckActivity.class).putExtra("key_user", "13800010009").putExtra("key_pwd", "secret9")
+				.putExtra("key_car_num", "京A12345").putExtra("key_nick_name", "小吴").putExtra("key_real_name", "吴九")
+				.putExtra("key_yunying", 2).putExtra("key_img_path", new File(app.getCacheDir(), "photo_0.jpg").getPath());
+		RegisteTruckActivity reg = start(RegisteTruckActivity.class, i);
+		click(reg, R.id.register);
+		waitFor(() -> next(reg) != null);
+		assertEquals("", user("13800010009").optString("touxiang"));
 	}
 
 	@Test

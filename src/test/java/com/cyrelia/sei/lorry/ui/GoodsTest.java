@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import com.cyrelia.sei.lorry.util.MenuUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 
@@ -146,5 +148,78 @@ public class GoodsTest extends Listings {
 
 		waitFor(() -> list(a).getAdapter().getCount() > 0 && "那曲—昌都".equals(row(a, 0, R.id.start)));
 		assertNotNull(row(a, 0, R.id.is_valid));
+	}
+
+	@Test
+	public void myEntriesBeforeAFixThenNearbyLocatesAgainShowsReusedRowsWholeAndABadReplyKeepsThem() throws Exception {
+		String me = register("13800021004");
+		String future = LocalDate.now().plusDays(3).toString();
+		goods(me, "林芝", 35.00, future);
+		post("hzc_message", "userId", me, "start", "米林", "end", "日喀则", "goodType", "药材", "goodVolume", "",
+				"goodWeight", "", "sendName", "次仁", "sendNum", "13800021004", "truckType", "1", "lat", "35.01",
+				"lon", "91.13", "validTime", future);
+		GoodTruckActivity a = fromTile(R.id.tile_good, GoodTruckActivity.class);
+		ProgressDialog locating = (ProgressDialog) ShadowDialog.getLatestDialog();
+		locating.cancel(); // before any fix
+		login(a, me);
+		pick(a, 1);
+		waitFor(() -> list(a).getAdapter() != null && list(a).getAdapter().getCount() == 2);
+		pick(a, 0); // still no fix: locating again
+		assertTrue(locating.isShowing());
+		a.onPause(); // the user leaves and comes back
+		a.onResume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(locating.isShowing());
+		newFix(35.00, 91.13);
+		waitFor(() -> "林芝".equals(((GoodInfo) list(a).getAdapter().getItem(0)).getStart()));
+
+		View reused = list(a).getAdapter().getView(1, null, list(a)); // 米林: no weight, no volume
+		assertEquals(View.GONE, reused.findViewById(R.id.tv3).getVisibility());
+		list(a).getAdapter().getView(0, reused, list(a));
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.tv3).getVisibility());
+		assertEquals("3吨", ((TextView) reused.findViewById(R.id.tv3)).getText().toString());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.tv2).getVisibility());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.tv2_).getVisibility());
+
+		int rows = list(a).getAdapter().getCount();
+		a.new GetPublishGoods(a, 35.00, 91.13).handleResult("[{\"chufa\":\"林芝\"}]"); // a record lacking fields
+		assertEquals("数据异常", toast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(rows, list(a).getAdapter().getCount());
+		assertEquals("林芝—日喀则", ((TextView) list(a).getChildAt(0).findViewById(R.id.start)).getText().toString());
+	}
+
+	/** A WebP file with only its EXIF part (turned 90 degrees), no image. */
+	static final byte[] NO_IMAGE = { 'R', 'I', 'F', 'F', 38, 0, 0, 0, 'W', 'E', 'B', 'P', 'E', 'X', 'I', 'F', 26, 0, 0, 0,
+			'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0 };
+
+	@Test
+	public void publishGoodsAfterAGalleryWithoutPathAndAPictureThatCannotBeRead() throws Exception {
+		String me = register("13800021005");
+		knownFix(31.48, 92.05);
+		GoodTruckActivity a = fromTile(R.id.tile_good, GoodTruckActivity.class);
+		waitFor(() -> list(a).getAdapter() != null);
+		login(a, me);
+		click(a, R.id.my_publish);
+		Intent open = next(a);
+		PublishGoodActivity p = start(PublishGoodActivity.class, open);
+		validTime(p, LocalDate.now());
+		type(p, R.id.start, "那曲");
+		type(p, R.id.end, "昌都");
+		type(p, R.id.good_type, "牦牛肉");
+		type(p, R.id.good_volume, "8");
+		type(p, R.id.good_weight, "2");
+		type(p, R.id.send_name, "扎西");
+		type(p, R.id.send_phone, "13800021005");
+		pickType(p, 3);
+		Intent gallery = picture(p, R.id.menu_item_two); // a gallery that gives no file path
+		shadowOf(p).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent camera = picture(p, R.id.menu_item_one);
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.write(photo.toPath(), NO_IMAGE);
+		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(photo.exists());
+		publish(a, open, p);
+		assertEquals("", mine("goods", me).getString("image"));
 	}
 }

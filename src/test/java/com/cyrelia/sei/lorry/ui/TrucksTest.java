@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cyrelia.sei.lorry.R;
 
@@ -129,5 +132,59 @@ public class TrucksTest extends Listings {
 		refused(p, "宽度填写错误", R.id.truck_height, "2", R.id.truck_width, "-2");
 		refused(p, "长度填写错误", R.id.truck_width, "2", R.id.truck_length, "0");
 		assertNull(mine("trucks", me));
+	}
+
+	@Test
+	public void myEntriesBeforeAFixThenNearbyLocatesAgainAndABadReplyKeepsTheRows() throws Exception {
+		String me = register("13800020005");
+		truck(me, "伊宁", "霍尔果斯", 40.0, "13800020005");
+		MainPageActivity main = start(MainPageActivity.class, null); // no user id stored yet
+		click(main, R.id.tile_truck);
+		TruckGoodActivity a = start(TruckGoodActivity.class, next(main));
+		ProgressDialog locating = (ProgressDialog) ShadowDialog.getLatestDialog();
+		locating.cancel(); // before any fix
+		pick(a, 1);
+		assertLogin(next(a));
+
+		login(a, me);
+		pick(a, 1);
+		waitFor(() -> "我的发布".equals(text(a, R.id.title)));
+		pick(a, 0); // still no fix: locating again
+		assertTrue(locating.isShowing());
+		a.onPause(); // the user leaves and comes back
+		a.onResume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(locating.isShowing());
+		newFix(40.0, 87.6);
+		waitFor(() -> "车找货".equals(text(a, R.id.title)));
+		assertEquals("伊宁—霍尔果斯", row(a, 0, R.id.start));
+
+		int rows = list(a).getAdapter().getCount();
+		a.new GetPublishTrucks(a, 40.0, 87.6).handleResult("[{\"chufa\":\"伊宁\"}]"); // a record lacking fields
+		assertEquals("数据异常", toast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(rows, list(a).getAdapter().getCount());
+		assertEquals("伊宁—霍尔果斯", ((TextView) list(a).getChildAt(0).findViewById(R.id.start)).getText().toString());
+	}
+
+	@Test
+	public void publishTruckAfterAGalleryWithoutPathAndACancelledCamera() throws Exception {
+		String me = register("13800020006");
+		TruckGoodActivity a = trucksAt(44.3, 86.0, me);
+		click(a, R.id.my_publish);
+		Intent open = next(a);
+		PublishTruckActivity p = start(PublishTruckActivity.class, open);
+		waitFor(() -> text(p, R.id.driver_phone).equals("13800020006"));
+		type(p, R.id.start, "石河子");
+		type(p, R.id.end, "奎屯");
+		type(p, R.id.truck_license, "新C12345");
+		type(p, R.id.truck_weight, "5");
+		type(p, R.id.driver_name, "马师傅");
+		pickType(p, 0);
+		Intent gallery = picture(p, R.id.menu_item_two); // a gallery that gives no file path
+		shadowOf(p).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		shadowOf(p).receiveResult(picture(p, R.id.menu_item_one), Activity.RESULT_CANCELED, null); // no picture taken
+		publish(a, open, p);
+		assertEquals("", mine("trucks", me).getString("image"));
 	}
 }
