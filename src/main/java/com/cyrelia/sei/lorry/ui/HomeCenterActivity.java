@@ -295,10 +295,11 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 									.sendToTarget();
 						}
 					});
-			if (filePath != null && !"".equals(filePath)) {
+			// No image is sent for a picture that does not decode (after a cancelled camera, say).
+			Bitmap bitmap = ImagesUtils.scaleImg(filePath, 80);
+			if (filePath != null && !"".equals(filePath) && bitmap != null) {
 				// Upload the scaled image as JPEG bytes
 				ByteArrayOutputStream photoBao = new ByteArrayOutputStream();
-				Bitmap bitmap = ImagesUtils.scaleImg(filePath, 80);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, photoBao);
 				Log.d(TAG, photoBao.toByteArray().length / 1024 + "KB");
 				ByteArrayBody byteArrayBody = new ByteArrayBody(photoBao.toByteArray(), filePath.substring(filePath.lastIndexOf("/") + 1));

@@ -459,9 +459,10 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
                          }
        });
 			String response = null;
-			if(filePath != null && !"".equals(filePath)){
+			// No image is sent for a picture that does not decode (after a cancelled camera, say).
+			Bitmap scaledPhotoBitmap = ImagesUtils.scaleImg(filePath, 80);
+			if(filePath != null && !"".equals(filePath) && scaledPhotoBitmap != null){
 				ByteArrayOutputStream photoBao = new ByteArrayOutputStream();
-				Bitmap scaledPhotoBitmap = ImagesUtils.scaleImg(filePath, 80);
 				scaledPhotoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, photoBao);
 				
 				Log.d(TAG, photoBao.toByteArray().length / 1024 + "KB");

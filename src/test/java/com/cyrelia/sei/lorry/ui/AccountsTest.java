@@ -41,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -245,13 +246,28 @@ public class AccountsTest extends LorryTest {
 	}
 
 	@Test
-	public void signUpDetailsSurviveAPictureWithoutProviderAndPostTheUser() throws Exception {
+	public void signUpDetailsSurviveMissingPicturesAndPostTheUser() throws Exception {
 		RegInfoActivity info = start(RegInfoActivity.class,
-				new Intent().putExtra("key_user", "13800010009").putExtra("key_pwd", "secret9"));
+				new Intent().putExtra("key_user", "13800010012").putExtra("key_pwd", "secret12"));
 		gallery(info);
-		info.new RegisterTask(info, "小吴", "冀A67890", "13800010009", "secret9", null, 6).execute();
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device
+		String noPicture = new File(app.getCacheDir(), "photo_1.jpg").getPath(); // the camera's path, no picture taken
+		info.new RegisterTask(info, "小吴", "冀A67890", "13800010012", "secret12", noPicture, 6).execute();
 		waitFor(() -> dialogText().equals("是否登录?"));
-		assertEquals("6", user("13800010009").getString("yunying"));
+		assertEquals("6", user("13800010012").getString("yunying"));
+	}
+
+	@Test
+	public void registerAfterACancelledCamera() {
+		// RegInfo passes on the path it gave the camera, though no picture was taken.
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device
+		Intent i = new Intent(app, RegisteTruckActivity.class).putExtra("key_user", "13800010009").putExtra("key_pwd", "secret9")
+				.putExtra("key_car_num", "京A12345").putExtra("key_nick_name", "小吴").putExtra("key_real_name", "吴九")
+				.putExtra("key_yunying", 2).putExtra("key_img_path", new File(app.getCacheDir(), "photo_0.jpg").getPath());
+		RegisteTruckActivity reg = start(RegisteTruckActivity.class, i);
+		click(reg, R.id.register);
+		waitFor(() -> next(reg) != null);
+		assertEquals("", user("13800010009").optString("touxiang"));
 	}
 
 	@Test
@@ -320,7 +336,7 @@ public class AccountsTest extends LorryTest {
 	}
 
 	@Test
-	public void personalPageKeepsItsOperatorThroughCancelledPicks() throws Exception {
+	public void personalPageKeepsItsOperatorAndSavesThroughCancelledPicks() throws Exception {
 		register("13800010011", "secret11", "老钱");
 		sp.setString(app, "key_user_id", user("13800010011").getString("id"));
 		HomeCenterActivity home = start(HomeCenterActivity.class, null);
@@ -333,6 +349,12 @@ public class AccountsTest extends LorryTest {
 		waitFor(() -> ops.getAdapter().getItem(0).equals("上海移动"));
 		picker.cancel(); // no city taken
 		gallery(home);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device
+		click(home, R.id.select_image);
+		MenuUtils.dialog.findViewById(R.id.menu_item_one).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(home).receiveResult(next(home), Activity.RESULT_CANCELED, null); // no picture taken
 		click(home, R.id.finish);
 		waitFor(() -> dialogText().equals("修改成功"));
 		assertEquals("2", user("13800010011").getString("yunying"));
