@@ -161,7 +161,12 @@ public class InsuranceActivity extends Activity implements OnClickListener {
 		protected void handleResult(String result) {
 			if (result != null && !result.equals("")) {
 				Log.d(TAG, result);
-				int flag = Integer.parseInt(result.trim());
+				int flag;
+				try {
+					flag = Integer.parseInt(result.trim());
+				} catch (NumberFormatException e) {
+					flag = 0;// 非数字的回复算作失败
+				}
 				if (flag == 1) {
 					showToast("操作成功");
 					Intent intent = new Intent(InsuranceActivity.this,

@@ -231,9 +231,14 @@ public class MallDetailActivity extends Activity implements View.OnClickListener
 			// 在这切记要进行是否为空的判断，否则会报出空指针异常或者空的异常，具体可以参照源码进行更好的理解。
 			if (result != null && !result.equals("")) {
 				Log.d(TAG, result);
-				// Only a trimmed reply of 1 counts as success, and any other integer shows
-				// failure. A non-numeric body makes parseInt throw NumberFormatException.
-				int flag = Integer.parseInt(result.trim());
+				// Only a trimmed reply of 1 counts as success, and any other integer or a
+				// non-numeric body shows failure.
+				int flag;
+				try {
+					flag = Integer.parseInt(result.trim());
+				} catch (NumberFormatException e) {
+					flag = 0;
+				}
 				if (flag == 1) {
 					showToast("操作成功");
 					Intent i = new Intent(MallDetailActivity.this,

@@ -547,8 +547,13 @@ public class MallTireDetailActivity extends Activity implements View.OnClickList
 			if(result!=null&&!result.equals("")){
 				Log.d(TAG, result);  
 				// The reply is expected as a bare integer. Only 1 counts as success and opens the
-				// contact screen.
-				int flag=Integer.parseInt(result.trim());
+				// contact screen; any other text counts as a failure.
+				int flag;
+				try {
+					flag=Integer.parseInt(result.trim());
+				} catch (NumberFormatException e) {
+					flag=0;
+				}
 				if (flag==1) {
 					showToast("操作成功");
 					Intent intent=new Intent(MallTireDetailActivity.this,ConnectMeActivity.class);

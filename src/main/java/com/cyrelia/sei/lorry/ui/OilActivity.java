@@ -84,8 +84,13 @@ public class OilActivity extends Activity implements View.OnClickListener {
 			if (result != null && !result.equals("")) {
 				Log.d(TAG, result);
 				// The reply must be integer text. Surrounding whitespace is trimmed, and
-				// non-numeric text throws NumberFormatException. Only "1" counts as success.
-				int flag = Integer.parseInt(result.trim());
+				// non-numeric text counts as a failure. Only "1" counts as success.
+				int flag;
+				try {
+					flag = Integer.parseInt(result.trim());
+				} catch (NumberFormatException e) {
+					flag = 0;
+				}
 				if (flag == 1) {
 					
 					showToast("操作成功");

@@ -111,7 +111,7 @@ public class TruckGoodActivity extends Activity implements View.OnClickListener{
 		super.onPause();
 		MobclickAgent.onPause(this);
 		// The locating dialog is dismissed and location updates stop while the screen is hidden.
-		// onResume starts them again if the list is still empty.
+		// onResume starts them again if the list is still empty or still waits for a fix.
 		handler.obtainMessage(STOPLOCATION).sendToTarget();
 	}
 	

@@ -259,6 +259,16 @@ public class MallTest extends LorryTest {
 		LeaveMsgActivity m = start(LeaveMsgActivity.class, null);
 		m.new LeaveMsgTask(m, "302", "13800040004", "王", "留言").handleResult("服务器繁忙");
 		assertEquals("留言失败", toast());
+		Intent order = new Intent().putExtra("key_order_id", "302"); // the other screens that ask to be called
+		InsuranceActivity ins = start(InsuranceActivity.class, order);
+		ins.new ContactMeTask(ins, "1", "302").handleResult("服务器繁忙");
+		OilActivity oil = start(OilActivity.class, order);
+		oil.new ContactMeTask(oil, "1", "302").handleResult("服务器繁忙");
+		MallDetailActivity d = start(MallDetailActivity.class, order);
+		d.new ContactMeTask(d, "1", "302").handleResult("服务器繁忙");
+		MallTireDetailActivity t = start(MallTireDetailActivity.class, order);
+		t.new ContactMeTask(t, "1", "302").handleResult("服务器繁忙");
+		assertEquals("操作失败", toast());
 	}
 
 	/** A reload whose second entry lacks its name shows none of it, and the list view is told. */
