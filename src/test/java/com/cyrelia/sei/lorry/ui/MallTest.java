@@ -226,7 +226,7 @@ public class MallTest extends LorryTest {
 
 		type(m, R.id.ps_et, "想了解商业险");
 		click(m, R.id.submit);
-		waitFor(() -> AppDialog.aDialog.isShowing()
+		waitFor(() -> AppDialog.aDialog != null && AppDialog.aDialog.isShowing()
 				&& dialogText().equals("留言成功"));
 		confirm("留言成功");
 		assertTrue(m.isFinishing());
