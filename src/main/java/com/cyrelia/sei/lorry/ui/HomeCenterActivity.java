@@ -231,11 +231,14 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				if (cursor == null)
-					break;
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				filePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
-				cursor.close();
+				// Without a cursor, a row or a path column the pick is skipped.
+				if (cursor != null) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						filePath = cursor.getString(columnIndex);
+					}
+					cursor.close();
+				}
 				headIV.setImageBitmap(ImagesUtils.scaleImg(filePath, 80));
 				break;
 			default:
