@@ -1,5 +1,6 @@
 package com.cyrelia.sei.lorry;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -25,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -155,6 +161,24 @@ public abstract class LorryTest {
 
 	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Picks the menu's item (拍照 or 从相册选择照片) and returns what it started. */
+	protected static Intent picture(Activity form, int item) {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no picture from what is no image
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		click(form, R.id.select_image);
+		assertTrue(MenuUtils.dialog.findViewById(item).performClick());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return shadowOf(form).getNextStartedActivityForResult().intent;
+	}
+
+	/** The gallery's answer through the same menu: a picture that no provider here can resolve. */
+	protected static void gallery(Activity form) {
+		Intent pick = picture(form, R.id.menu_item_two);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 	}
 
 	protected static void login(Activity a, String userId) {

@@ -123,17 +123,6 @@ public class AccountsTest extends LorryTest {
 		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, new Intent());
 	}
 
-	/** The gallery's answer for the avatar, through MenuUtils: a picture that no provider here can resolve. */
-	private static void gallery(Activity a) {
-		click(a, R.id.select_image);
-		MenuUtils.dialog.findViewById(R.id.menu_item_two).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the menu's closing animation
-		Intent pick = next(a);
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Uri picture = Uri.parse("content://media/external/images/media/7");
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
-	}
-
 	/** Picks 上海, then 上海电信 (id 6) in the operator picker. */
 	private static void operator(Activity a) {
 		click(a, R.id.get_yunying);
@@ -250,7 +239,6 @@ public class AccountsTest extends LorryTest {
 		RegInfoActivity info = start(RegInfoActivity.class,
 				new Intent().putExtra("key_user", "13800010012").putExtra("key_pwd", "secret12"));
 		gallery(info);
-		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device
 		String noPicture = new File(app.getCacheDir(), "photo_1.jpg").getPath(); // the camera's path, no picture taken
 		info.new RegisterTask(info, "小吴", "冀A67890", "13800010012", "secret12", noPicture, 6).execute();
 		waitFor(() -> dialogText().equals("是否登录?"));
@@ -349,12 +337,7 @@ public class AccountsTest extends LorryTest {
 		waitFor(() -> ops.getAdapter().getItem(0).equals("上海移动"));
 		picker.cancel(); // no city taken
 		gallery(home);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device
-		click(home, R.id.select_image);
-		MenuUtils.dialog.findViewById(R.id.menu_item_one).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		shadowOf(home).receiveResult(next(home), Activity.RESULT_CANCELED, null); // no picture taken
+		shadowOf(home).receiveResult(picture(home, R.id.menu_item_one), Activity.RESULT_CANCELED, null); // no picture taken
 		click(home, R.id.finish);
 		waitFor(() -> dialogText().equals("修改成功"));
 		assertEquals("2", user("13800010011").getString("yunying"));

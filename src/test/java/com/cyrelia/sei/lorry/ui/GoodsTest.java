@@ -212,8 +212,7 @@ public class GoodsTest extends Listings {
 		type(p, R.id.send_name, "扎西");
 		type(p, R.id.send_phone, "13800021005");
 		pickType(p, 3);
-		Intent gallery = picture(p, R.id.menu_item_two); // a gallery that gives no file path
-		shadowOf(p).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		gallery(p); // a gallery that gives no file path
 		Intent camera = picture(p, R.id.menu_item_one);
 		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		Files.write(photo.toPath(), NO_IMAGE);

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,18 +13,13 @@ import android.widget.TextView;
 import com.cyrelia.sei.lorry.LorryTest;
 import com.cyrelia.sei.lorry.R;
 import com.cyrelia.sei.lorry.bean.AppDialog;
-import com.cyrelia.sei.lorry.util.MenuUtils;
 import com.cyrelia.sei.lorry.util.SpUtils;
 
-
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** What the truck and goods tests share: server records, the location fix, the lists and forms. */
 abstract class Listings extends LorryTest {
@@ -109,16 +102,6 @@ abstract class Listings extends LorryTest {
 		}
 		click(form, R.id.publish);
 		assertEquals(why, toast());
-	}
-
-	/** Picks the menu's item (拍照 or 从相册选择照片) and returns what it started. */
-	static Intent picture(Activity form, int item) {
-		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no picture from what is no image
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		click(form, R.id.select_image);
-		assertTrue(MenuUtils.dialog.findViewById(item).performClick());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		return shadowOf(form).getNextStartedActivityForResult().intent;
 	}
 
 	/** Presses publish, confirms "发布成功" and hands the form's result to the list. */

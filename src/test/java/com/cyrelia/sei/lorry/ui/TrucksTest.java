@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -181,8 +180,7 @@ public class TrucksTest extends Listings {
 		type(p, R.id.truck_weight, "5");
 		type(p, R.id.driver_name, "马师傅");
 		pickType(p, 0);
-		Intent gallery = picture(p, R.id.menu_item_two); // a gallery that gives no file path
-		shadowOf(p).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		gallery(p); // a gallery that gives no file path
 		shadowOf(p).receiveResult(picture(p, R.id.menu_item_one), Activity.RESULT_CANCELED, null); // no picture taken
 		publish(a, open, p);
 		assertEquals("", mine("trucks", me).getString("image"));
