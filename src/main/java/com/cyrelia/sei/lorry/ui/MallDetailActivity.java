@@ -157,7 +157,7 @@ public class MallDetailActivity extends Activity implements View.OnClickListener
 	}
 
 	private void showToast(String text) {
-		Toast.makeText(this, text, 1).show();
+		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 	}
 
 	private void initViews() {

@@ -153,7 +153,7 @@ public class MallDetailActivity_ extends Activity implements View.OnClickListene
 	}
 
 	private void showToast(String text) {
-		Toast.makeText(this, text, 1).show();
+		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 	}
 
 	private void initViews() {

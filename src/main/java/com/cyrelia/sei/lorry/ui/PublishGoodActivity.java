@@ -363,39 +363,39 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 		
 		BDLocation myLocation = MyApplication.getLastKnownLocation();
 		if (myLocation == null || myLocation.getLatitude() < 1 || myLocation.getLongitude() < 1) {
-			Toast.makeText(this, "暂无法定位您的位置", 1).show();
+			Toast.makeText(this, "暂无法定位您的位置", Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		if("".equals(validTime) || "".equals(validTime)){
-			Toast.makeText(this, "请输入有效时间", 0).show();
+			Toast.makeText(this, "请输入有效时间", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
 		if(TimeUtils.isDateNowAfter(validTime)){
-			Toast.makeText(this, "有效时间输入错误", 0).show();
+			Toast.makeText(this, "有效时间输入错误", Toast.LENGTH_SHORT).show();
 			return;
 		}
 	
 		if("".equals(start) || "".equals(end)){
-			Toast.makeText(this, "请输入出发地和目的地", 0).show();
+			Toast.makeText(this, "请输入出发地和目的地", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
 		if(TextUtils.isEmpty(goodType)){
-			Toast.makeText(this, "请填写货物类型", 0).show();
+			Toast.makeText(this, "请填写货物类型", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if(TextUtils.isEmpty(goodVolume)){
-			Toast.makeText(this, "请填写货物体积", 0).show();
+			Toast.makeText(this, "请填写货物体积", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if(TextUtils.isEmpty(goodWeight)){
-			Toast.makeText(this, "请填写货物质量", 0).show();
+			Toast.makeText(this, "请填写货物质量", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if(selectedTruck < 0){
-			Toast.makeText(this, "请填写车型要求", 0).show();
+			Toast.makeText(this, "请填写车型要求", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -403,31 +403,31 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 		
 		
 		if("".equals(sendName) || "".equals(sendNum)){
-			Toast.makeText(this, "请完善发货人信息", 0).show();
+			Toast.makeText(this, "请完善发货人信息", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
 		
 		
 		if(!PhoneUtils.isMobileNO(sendNum)){
-			Toast.makeText(this, "手机号输入错误", 0).show();
+			Toast.makeText(this, "手机号输入错误", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
 		try {
 			float v = Float.parseFloat(goodVolume);
 			if(v <= 0){
-				Toast.makeText(this, "货物体积填写错误", 0).show();
+				Toast.makeText(this, "货物体积填写错误", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
 			float w = Float.parseFloat(goodWeight);
 			if(w <= 0){
-				Toast.makeText(this, "货物重量填写错误", 0).show();
+				Toast.makeText(this, "货物重量填写错误", Toast.LENGTH_SHORT).show();
 				return;
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, "数据格式填写错误", 0).show();
+			Toast.makeText(this, "数据格式填写错误", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -659,14 +659,14 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 							}
 						});
 					}else {
-						Toast.makeText(PublishGoodActivity.this, "连接失败", 1).show();
+						Toast.makeText(PublishGoodActivity.this, "连接失败", Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
 					Log.d(TAG, "error:" + e.getMessage());
 					Log.d(TAG, "保存失败");
 				}
 			} else {
-				Toast.makeText(PublishGoodActivity.this, "网络异常", 1).show();
+				Toast.makeText(PublishGoodActivity.this, "网络异常", Toast.LENGTH_LONG).show();
 				Log.d(TAG, "保存失败");
 			}
 		}

@@ -343,6 +343,6 @@ public class RegisteTruckActivity extends Activity implements View.OnClickListen
 	}
 
 	void showToast(String msg) {
-		Toast.makeText(RegisteTruckActivity.this, msg, 1).show();
+		Toast.makeText(RegisteTruckActivity.this, msg, Toast.LENGTH_LONG).show();
 	}
 }
