@@ -61,21 +61,21 @@ public class HomeTile extends RelativeLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.HomeTile);
         // This is a resource id, not a colour value, because onCreate passes it to
         // setBackgroundResource.
-        bgColor = ta.getResourceId(0, R.color.orange);
+        bgColor = ta.getResourceId(R.styleable.HomeTile_background, R.color.orange);
 
         // The logo, title and subtitle view ids default to 0, 1 and 2. The title and subtitle need
         // different ids because the RelativeLayout ABOVE rules refer to them.
-        logoId = ta.getResourceId(5, 0);
-        titleId = ta.getResourceId(6, 1);
-        subTitleId = ta.getResourceId(7, 2);
+        logoId = ta.getResourceId(R.styleable.HomeTile_logoId, 0);
+        titleId = ta.getResourceId(R.styleable.HomeTile_titleId, 1);
+        subTitleId = ta.getResourceId(R.styleable.HomeTile_titleIdSub, 2);
         // Sizes in pixels, as getDimension gives them; the defaults are 18sp and 16sp.
-        titleSize = ta.getDimension(1, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18f, getResources().getDisplayMetrics()));
-        subTitleSize = ta.getDimension(2, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f, getResources().getDisplayMetrics()));
+        titleSize = ta.getDimension(R.styleable.HomeTile_fontSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18f, getResources().getDisplayMetrics()));
+        subTitleSize = ta.getDimension(R.styleable.HomeTile_fontSizeSub, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f, getResources().getDisplayMetrics()));
 
-        shap = ta.getInt(3, SQUARE);
-        logo = ta.getResourceId(4, R.drawable.fingerprint);
-        title = ta.getString(8);
-        subTitle = ta.getString(9);
+        shap = ta.getInt(R.styleable.HomeTile_form, SQUARE);
+        logo = ta.getResourceId(R.styleable.HomeTile_logo, R.drawable.fingerprint);
+        title = ta.getString(R.styleable.HomeTile_titleText);
+        subTitle = ta.getString(R.styleable.HomeTile_titleTextSub);
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int screenWidth = wm.getDefaultDisplay().getWidth();
         // Sizes come from the screen width. For a width of 1080: SQUARE is (1080-26)/2 = 527
