@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 7: the mall, purchase contact, messages and rescue. Phones 1380004xxxx. */
+/** The mall, purchase contact, messages and rescue. Phones 1380004xxxx. */
 public class MallTest extends LorryTest {
 
 	private static String text(View v, int id) {
