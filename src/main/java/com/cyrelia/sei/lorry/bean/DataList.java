@@ -25,10 +25,10 @@ public class DataList<T> {
         return list;
     }
 
-    public void addAll(Collection<? extends T> taxis) {
+    public void addAll(Collection<? extends T> items) {
         // A null collection is ignored rather than throwing.
-        if (taxis != null) {
-            list.addAll(taxis);
+        if (items != null) {
+            list.addAll(items);
         }
     }
 

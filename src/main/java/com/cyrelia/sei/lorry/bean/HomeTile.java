@@ -25,7 +25,7 @@ import com.cyrelia.sei.lorry.R;
 public class HomeTile extends RelativeLayout {
 
     /**
-     * Values of the shape attribute at index 3. LONG is 1 and SHORT is 2, so the constants must
+     * Values of the form attribute. LONG is 1 and SHORT is 2, so the constants must
      * stay in step with the attribute values.
      */
     final int SQUARE = 0;
@@ -132,10 +132,10 @@ public class HomeTile extends RelativeLayout {
             subTitleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, subTitleSize);
             subTitleTV.setTextColor(Color.WHITE);
             subTitleTV.setGravity(Gravity.CENTER_HORIZONTAL);
-            RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp2.topMargin = 10;
-            lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-            container.addView(subTitleTV, lp2);
+            RelativeLayout.LayoutParams lp_subTitle = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            lp_subTitle.topMargin = 10;
+            lp_subTitle.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            container.addView(subTitleTV, lp_subTitle);
         }
         if (title != null && !"".equals(title)) {
             titleTV = new TextView(context);
@@ -145,25 +145,25 @@ public class HomeTile extends RelativeLayout {
             titleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
             titleTV.setTextColor(Color.WHITE);
             titleTV.setGravity(Gravity.CENTER_HORIZONTAL);
-            RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp1.topMargin = 5;
+            RelativeLayout.LayoutParams lp_title = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            lp_title.topMargin = 5;
             if (subTitle != null && !"".equals(subTitle)) {
-                lp1.addRule(RelativeLayout.ABOVE, subTitleTV.getId());
+                lp_title.addRule(RelativeLayout.ABOVE, subTitleTV.getId());
             } else {
-                lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                lp_title.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             }
-            container.addView(titleTV, lp1);
+            container.addView(titleTV, lp_title);
         }
 
         logoIV = new ImageView(context);
         logoIV.setId(logoId);
         logoIV.setImageResource(logo);
-        RelativeLayout.LayoutParams lp0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp0.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        RelativeLayout.LayoutParams lp_logo = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp_logo.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         if (titleTV != null) {
-            lp0.addRule(RelativeLayout.ABOVE, titleTV.getId());
+            lp_logo.addRule(RelativeLayout.ABOVE, titleTV.getId());
         }
-        container.addView(logoIV, lp0);
+        container.addView(logoIV, lp_logo);
 
 
         // An overlay added to the tile itself rather than to the container. It stays hidden except
@@ -172,7 +172,7 @@ public class HomeTile extends RelativeLayout {
         printIV.setImageResource(R.drawable.fingerprint);
         RelativeLayout.LayoutParams lp_print = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp_print.setMargins(30, 10, 30, 10);
-        lp_print.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp_print.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         printIV.setVisibility(View.GONE);
         addView(printIV, lp_print);
 
@@ -183,22 +183,22 @@ public class HomeTile extends RelativeLayout {
                     case MotionEvent.ACTION_DOWN:
                         // Shrinks the tile to 95% around its centre. Fill-after keeps it shrunk
                         // until the finger is released or the gesture is cancelled.
-                        ScaleAnimation scaleAnimation0 = new ScaleAnimation(1f, 0.95f, 1f, 0.95f, Animation.RELATIVE_TO_SELF,
+                        ScaleAnimation shrinkAnimation = new ScaleAnimation(1f, 0.95f, 1f, 0.95f, Animation.RELATIVE_TO_SELF,
                                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                        scaleAnimation0.setDuration(100);
+                        shrinkAnimation.setDuration(100);
                         // 动画停留在结束位置
-                        scaleAnimation0.setFillAfter(true);
-                        v.startAnimation(scaleAnimation0);
+                        shrinkAnimation.setFillAfter(true);
+                        v.startAnimation(shrinkAnimation);
                         printIV.setVisibility(View.VISIBLE);
                         break;
                     case MotionEvent.ACTION_UP:// 离开事件处理
                     case MotionEvent.ACTION_CANCEL:
-                        ScaleAnimation scaleAnimation1 = new ScaleAnimation(0.95f, 1f, 0.95f, 1f, Animation.RELATIVE_TO_SELF,
+                        ScaleAnimation restoreAnimation = new ScaleAnimation(0.95f, 1f, 0.95f, 1f, Animation.RELATIVE_TO_SELF,
                                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                        scaleAnimation1.setDuration(100);// 设置时变
+                        restoreAnimation.setDuration(100);// 设置时变
                         // 动画停留在结束位置
-                        scaleAnimation1.setFillAfter(true);
-                        v.startAnimation(scaleAnimation1);
+                        restoreAnimation.setFillAfter(true);
+                        v.startAnimation(restoreAnimation);
                         printIV.setVisibility(View.GONE);
                         break;
                 }

@@ -82,8 +82,8 @@ public class AutoSearchView extends AutoCompleteTextView {
 	}
 
 	static String currentCity() {
-		BDLocation l = MyApplication.getLastKnownLocation();
-		return l == null ? null : l.getCity();
+		BDLocation location = MyApplication.getLastKnownLocation();
+		return location == null ? null : location.getCity();
 	}
 
 	/** Searches the typed text in the current city; the answer fills the drop-down. */

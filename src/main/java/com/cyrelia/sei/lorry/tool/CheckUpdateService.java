@@ -85,13 +85,13 @@ public class CheckUpdateService extends Service {
                     if (flag) {
                         Intent intent = new Intent();
                         intent.setAction("action_update");
-                        String json=obj.getString("apkUrl");
+                        String apkUrl=obj.getString("apkUrl");
                         String new_version="";
                         if(obj.has("latestVersion")){
                             new_version=obj.getString("latestVersion");
                         }
                         intent.putExtra("key_new_version",new_version);
-                        intent.putExtra("key_json", json);
+                        intent.putExtra("key_json", apkUrl);
                         // The broadcast is sticky, so a receiver registered after the check
                         // finishes still gets the last update notice.
                         sendStickyBroadcast(intent);

@@ -28,14 +28,14 @@ import java.util.List;
  */
 public class ScrollViewAdapter extends PagerAdapter {
 
-    List<Ad> img_ids = null;
+    List<Ad> ads = null;
     Context mContext;
     ImageLoader mImageLoader;
     int screenWidth;
     int screenHeight;
     public ScrollViewAdapter(Context context, List<Ad> list) {
         this.mContext = context;
-        this.img_ids = list;
+        this.ads = list;
         WindowManager manager = (WindowManager) mContext
                 .getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -54,7 +54,7 @@ public class ScrollViewAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return img_ids.size();
+        return ads.size();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ScrollViewAdapter extends PagerAdapter {
      */
     @Override
     public Object instantiateItem(View container, final int position) {
-        final Ad item = img_ids.get(position);
+        final Ad item = ads.get(position);
         View view = LayoutInflater.from(mContext).inflate(R.layout.scroll_view, null);
         ImageView iv = (ImageView) view.findViewById(R.id.scroll_iv);
         int height;

@@ -107,7 +107,7 @@ public class UpdateManager {
 			PackageInfo packInfo = pm.getPackageInfo(
 					mContext.getPackageName(), 0);
 			version = packInfo.versionName;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		return version;
 

@@ -30,11 +30,11 @@ public class StartActivity extends Activity {
 
 		ImageView iv = (ImageView) findViewById(R.id.logo);
 		// The logo fades from 10% to full opacity over 3 seconds, then the next screen opens.
-		AlphaAnimation aa = new AlphaAnimation(0.1f, 1.0f);
-		aa.setDuration(3000);
-		iv.startAnimation(aa);
+		AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+		fadeIn.setDuration(3000);
+		iv.startAnimation(fadeIn);
 
-		aa.setAnimationListener(new Animation.AnimationListener() {
+		fadeIn.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}

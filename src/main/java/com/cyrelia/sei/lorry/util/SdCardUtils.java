@@ -20,9 +20,8 @@ public final class SdCardUtils {
      * @return boolean 存在返回true，否则返回false<br>
      */
     public static boolean exists() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. This check is case-sensitive, while
-        // getRootPath ignores case.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // This check is case-sensitive, while getRootPath ignores case.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return true;
         } else {
             return false;

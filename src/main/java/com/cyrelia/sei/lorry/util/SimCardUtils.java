@@ -13,9 +13,7 @@ public class SimCardUtils {
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        String IMSI = telephonyManager.getSubscriberId();
-
-        return IMSI;
+        return telephonyManager.getSubscriberId();
     }
 
     //检查卡是否就绪
@@ -59,7 +57,6 @@ public class SimCardUtils {
     public static String getLocalNumber(Context context){
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        String number = telephonyManager.getLine1Number();
-        return number;
+        return telephonyManager.getLine1Number();
     }
 }
