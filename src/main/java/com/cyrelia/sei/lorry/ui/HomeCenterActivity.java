@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -75,10 +76,10 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 	ImageView headIV;
 	String TAG = "TAG";
 	View dialogView;
-	Dialog progressDialog;
+	Dialog listDialog;
 	Button modifyBtn;
 	List<IdName> yunyingList;
-	IdName yunyingP, yunying1;
+	IdName yunyingP, selectedYunying;
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -176,8 +177,8 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 				}
 			}
 			if (object.has("realName")) {
-				String chepai = object.getString("realName");
-				nameTV.setText(chepai);
+				String realName = object.getString("realName");
+				nameTV.setText(realName);
 			}
 			if (object.has("chepai")) {
 				String chepai = object.getString("chepai");
@@ -187,9 +188,9 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 				String yunying = object.getString("yunying");
 				yunyingTV.setText(yunying);
 				int yunyingId = object.getInt("yunyingid");
-				yunying1 = new IdName();
-				yunying1.setId(yunyingId);
-				yunying1.setName(yunying);
+				selectedYunying = new IdName();
+				selectedYunying.setId(yunyingId);
+				selectedYunying.setName(yunying);
 			}
 		} catch (JSONException e) {
 			Log.d(TAG, "error:" + e.getMessage());
@@ -199,7 +200,7 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			int w = getWindowManager().getDefaultDisplay().getWidth();
+			int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 			switch (requestCode) {
 			case 3:
 				String msg = data.getStringExtra("key_message");
@@ -222,7 +223,7 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 				if (!TextUtils.isEmpty(filePath)) {
 					int angle = ImagesUtils.readPictureDegree(filePath);
 					if (angle != 0)
-						ImagesUtils.writeToFile(angle, filePath, w);
+						ImagesUtils.writeToFile(angle, filePath, screenWidth);
 					headIV.setImageBitmap(ImagesUtils.scaleImg(filePath, 80));
 				}
 				break;
@@ -322,8 +323,7 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 				multipartContent.addPart("realName", new StringBody(realName,
 						Charset.defaultCharset()));
 				totalSize = multipartContent.getContentLength();
-				Double len = totalSize /(double)  1024;
-				Log.d(TAG, "上传内容大小：" + len);
+				Log.d(TAG, "上传内容大小：" + totalSize / 1024.0);
 				httpPost.setEntity(multipartContent);
 				HttpResponse response = null;
 				try {
@@ -338,7 +338,7 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 				serverResponse = null;
 				if (response != null) {
 					try {
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							serverResponse = EntityUtils.toString(
 									response.getEntity(), "GB2312");
 						}
@@ -368,11 +368,11 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 		};
 
 		@Override
-		protected void handleResult(String ui) {
-			if (ui != null) {
-				Log.d(TAG, ui + ui.length());
+		protected void handleResult(String result) {
+			if (result != null) {
+				Log.d(TAG, result + result.length());
 				try {
-					if (ui.contains("1")) {
+					if (result.contains("1")) {
 						AppDialog.confirm(HomeCenterActivity.this,
 								new AppDialogWrap("修改成功") {
 									@Override
@@ -410,7 +410,7 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 		String userId = new SpUtils().getString(this, "key_user_id",
 				"1");
 		RegisterTask task = new RegisterTask(this, userId, nickName, realName,
-				chepai, filePath,yunying1==null?-1:yunying1.getId());
+				chepai, filePath,selectedYunying==null?-1:selectedYunying.getId());
 		task.showProgressDialog("正在保存...");
 		task.execute();
 	}
@@ -423,16 +423,15 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 
 	private void takePhoto() {
 		if (SdCardUtils.exists()) {
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			File folder = new File(Environment.getExternalStorageDirectory(),
 					"compass");
 			String name = "";
 			if (!folder.exists()) {
 				if (folder.mkdir()) {
-					File[] f = folder.listFiles();
-					if (f != null) {
-						int i = f.length;
-						name = "photo_" + i + ".jpg";
+					File[] files = folder.listFiles();
+					if (files != null) {
+						name = "photo_" + files.length + ".jpg";
 						File file = new File(folder, name);
 						filePath = file.getPath();
 						intent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -441,10 +440,9 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 					}
 				}
 			} else {
-				File[] f = folder.listFiles();
-				if (f != null) {
-					int i = f.length;
-					name = "photo_" + i + ".jpg";
+				File[] files = folder.listFiles();
+				if (files != null) {
+					name = "photo_" + files.length + ".jpg";
 					File file = new File(folder, name);
 					filePath = file.getPath();
 					intent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -581,32 +579,32 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 	}
 
 	private IdName showDialog(final List<IdName> itemsList,
-			final TextView parent, final int flag) {
+			final TextView textView, final int flag) {
 		final IdName item = new IdName();
 		if (itemsList.size() <= 0) {
-			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.dismiss();
-				progressDialog = null;
+			if (listDialog != null && listDialog.isShowing()) {
+				listDialog.dismiss();
+				listDialog = null;
 				dialogView = null;
 			}
 		} else {
-			if (progressDialog == null) {
-				progressDialog = new Dialog(this, R.style.MyDialogStyle);
+			if (listDialog == null) {
+				listDialog = new Dialog(this, R.style.MyDialogStyle);
 				dialogView = LayoutInflater.from(this).inflate(
 						R.layout.pop_dialog, null);
-				progressDialog.setContentView(dialogView,
+				listDialog.setContentView(dialogView,
 						new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT));
-				progressDialog.setCanceledOnTouchOutside(true);
-				progressDialog.setCancelable(true);
+				listDialog.setCanceledOnTouchOutside(true);
+				listDialog.setCancelable(true);
 			}
-			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			listDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					if (yunyingList != null && yunyingList.size() > 0) {
 						yunyingList.clear();
 					}
-					parent.setText("");
+					textView.setText("");
 				}
 			});
 			final TextView title = (TextView) dialogView
@@ -623,8 +621,7 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
-					String txt = parent.getText().toString();
-					parent.setText(txt+items[arg2]);
+					textView.setText(textView.getText().toString()+items[arg2]);
 					
 					item.setId(itemsList.get(arg2).getId());
 					item.setName(itemsList.get(arg2).getName());
@@ -636,10 +633,10 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 						task.execute();
 						break;
 					case 1:
-						yunying1 = item;
-						parent.setText(yunyingP.getName()+"-"+items[arg2]);
-						progressDialog.dismiss();
-						progressDialog = null;
+						selectedYunying = item;
+						textView.setText(yunyingP.getName()+"-"+items[arg2]);
+						listDialog.dismiss();
+						listDialog = null;
 						dialogView = null;
 						yunyingList.clear();
 						break;
@@ -648,8 +645,8 @@ public class HomeCenterActivity extends Activity implements View.OnClickListener
 					}
 				}
 			});
-			if (!progressDialog.isShowing()) {
-				progressDialog.show();
+			if (!listDialog.isShowing()) {
+				listDialog.show();
 			}
 		}
 		return item;

@@ -52,6 +52,7 @@ import java.util.Calendar;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -157,14 +158,14 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if( resultCode  == Activity.RESULT_OK){
-			int w = getWindowManager().getDefaultDisplay().getWidth();
+			int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 			
 			switch (requestCode) {
 			case 4:
 				if(!TextUtils.isEmpty(filePath)){
-					int digger = ImagesUtils.readPictureDegree(filePath);
-					if(digger != 0){
-						ImagesUtils.writeToFile(digger, filePath, w);
+					int degree = ImagesUtils.readPictureDegree(filePath);
+					if(degree != 0){
+						ImagesUtils.writeToFile(degree, filePath, screenWidth);
 					}
 					goodIV.setImageBitmap(ImagesUtils.scaleImg(filePath, 80));
 				}
@@ -208,10 +209,9 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 			
 			if(!folder.exists()){
 				if(folder.mkdir()){
-					File[] f = folder.listFiles();
-					if(f != null){
-						int index = f.length;
-						String fileName = "photo_" + index + ".jpg";
+					File[] files = folder.listFiles();
+					if(files != null){
+						String fileName = "photo_" + files.length + ".jpg";
 						file = new File(folder, fileName);
 						filePath = file.getPath();
 
@@ -220,10 +220,9 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 					}
 				}
 			}else{
-				File[] f = folder.listFiles();
-				if(f != null){
-					int index = f.length;
-					String fileName = "photo_" + index + ".jpg";
+				File[] files = folder.listFiles();
+				if(files != null){
+					String fileName = "photo_" + files.length + ".jpg";
 					
 					file = new File(folder, fileName);
 					filePath = file.getPath();
@@ -285,39 +284,39 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 	int selectedTruck = -1;
 	/**
 	 * 显示车辆类型下拉框
-	 * @param id
-	 * @param parent
+	 * @param arrayId
+	 * @param textView
 	 */
-	private int showTruckTypeDialog(int id, final TextView parent) {
+	private int showTruckTypeDialog(int arrayId, final TextView textView) {
 		selectedTruck = -1;
-		parent.setText("");
-		final Dialog progressDialog = new Dialog(this, R.style.MyDialogStyle);
+		textView.setText("");
+		final Dialog listDialog = new Dialog(this, R.style.MyDialogStyle);
 		View view = LayoutInflater.from(this).inflate(R.layout.pop_dialog, null);
 		ListView popList = (ListView) view.findViewById(R.id.pop_list);
 		
-		final String[] items = getResources().getStringArray(id);
+		final String[] items = getResources().getStringArray(arrayId);
 		popList.setAdapter(new ArrayAdapter<String>(this,
 				R.layout.pop_dialog_item, R.id.pop_dialog_item_tv, items));
-		progressDialog.setContentView(view, new ViewGroup.LayoutParams(
+		listDialog.setContentView(view, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-		progressDialog.setCanceledOnTouchOutside(true);
-		progressDialog.setCancelable(true);
+		listDialog.setCanceledOnTouchOutside(true);
+		listDialog.setCancelable(true);
 
 		popList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent1, View view,
+			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				progressDialog.dismiss();
-				parent.setText(items[position]);
+				listDialog.dismiss();
+				textView.setText(items[position]);
 				selectedTruck = position;
 			}
 		});
-		if (!progressDialog.isShowing()) {
-			progressDialog.show();
+		if (!listDialog.isShowing()) {
+			listDialog.show();
 		} else {
-			progressDialog.dismiss();
+			listDialog.dismiss();
 		}
 		
 		return selectedTruck;
@@ -325,7 +324,7 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 
 	
 	
-	private void showDateDialog(final TextView parent) {
+	private void showDateDialog(final TextView textView) {
 		final Calendar calendar = Calendar.getInstance();
 
 		DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
@@ -333,8 +332,7 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear,
 					int dayOfMonth) {
-				String time = TimeUtils.formatDate(year, monthOfYear, dayOfMonth);
-				parent.setText(time);
+				textView.setText(TimeUtils.formatDate(year, monthOfYear, dayOfMonth));
 			}
 		};
 
@@ -415,14 +413,14 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 		}
 		
 		try {
-			float v = Float.parseFloat(goodVolume);
-			if(v <= 0){
+			float volume = Float.parseFloat(goodVolume);
+			if(volume <= 0){
 				Toast.makeText(this, "货物体积填写错误", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
-			float w = Float.parseFloat(goodWeight);
-			if(w <= 0){
+			float weight = Float.parseFloat(goodWeight);
+			if(weight <= 0){
 				Toast.makeText(this, "货物重量填写错误", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -457,16 +455,15 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 		task.execute();
 	}
 	
-	public Boolean isValidID(String chas) {
+	public Boolean isValidID(String idNum) {
         String regEx = "";
-        if(chas.length()==15)
+        if(idNum.length()==15)
             regEx="^[1-9]\\d{7}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])\\d{3}$";
-        else if(chas.length()==18)
+        else if(idNum.length()==18)
             regEx="^[1-9]\\d{5}[1-9]\\d{3}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])\\d{3}([0-9]|X)$";
         else
             return false;
-        Pattern pat = Pattern.compile(regEx);
-        return pat.matcher(chas).matches() == true ? true : false;
+        return Pattern.compile(regEx).matcher(idNum).matches();
     }
 	
 	
@@ -494,7 +491,7 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 		int truckType;
 
 		public UploadGoodTask(Context context, double lat, double lon, String start, String end, String goodType, String goodVolume, String goodWeight, String goodCount,
-				String validTime, String name, String num, String pass, String type,
+				String validTime, String sendName, String sendNum, String realName, String idNum,
 				int truckType) {
 			super(context);
 			userId = new SpUtils().getString(context, "key_user_id", "1");
@@ -505,11 +502,11 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 			this.goodVolume = goodVolume;
 			this.goodWeight = goodWeight;
 			this.goodCount = goodCount;
-			this.sendName = name;
-			this.sendNum = num;
-			this.realName = pass;
+			this.sendName = sendName;
+			this.sendNum = sendNum;
+			this.realName = realName;
 			this.validTime = validTime;
-			this.idNum = type;
+			this.idNum = idNum;
 			this.truckType = truckType;
 			this.lat = lat;
 			this.lon = lon;
@@ -522,9 +519,7 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 			ConnManagerParams.setTimeout(httpParameters, 30000);
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-
-			return client;
+			return new DefaultHttpClient(httpParameters);
 		}
 
 		@Override
@@ -583,8 +578,7 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 				multipartContent.addPart("validTime", new StringBody(validTime, Charset.defaultCharset()));
 
 				totalSize = multipartContent.getContentLength();
-				Double len = totalSize / 1024.0;
-				Log.d(TAG, "上传内容大小：" + len);
+				Log.d(TAG, "上传内容大小：" + totalSize / 1024.0);
 
 				httpPost.setEntity(multipartContent);
 				
@@ -599,7 +593,7 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 					e2.printStackTrace();
 				}
 
-				if (response != null && response.getStatusLine().getStatusCode() == 200) {
+				if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					try {
 						serverResponse = EntityUtils.toString(response.getEntity(), org.apache.http.protocol.HTTP.UTF_8);
 					} catch (ParseException e) {
@@ -636,12 +630,12 @@ public class PublishGoodActivity extends Activity implements View.OnClickListene
 		};
 
 		@Override
-		protected void handleResult(String ui) {
-			if (ui != null) {
-				Log.d(TAG, ui);
+		protected void handleResult(String result) {
+			if (result != null) {
+				Log.d(TAG, result);
 
 				try {
-					if (ui.contains("1")) {
+					if (result.contains("1")) {
 						AppDialog.confirm(PublishGoodActivity.this, new AppDialogWrap("发布成功") {
 							
 							@Override

@@ -162,9 +162,9 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 			
 			if (jo.has("chexing")){
 				
-				String t = jo.getString("chexing");
+				String truckType = jo.getString("chexing");
 				
-				if(t != null && !t.equals("")){
+				if(truckType != null && !truckType.equals("")){
 				selectedTruck = jo.getInt("chexing");
 				
 				if(selectedTruck >= 0 ){
@@ -183,7 +183,7 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 	View back;
 	View publish;
 	View selectImg;
-	ImageView goodIV;
+	ImageView truckIV;
 	private void initViews() {
 		back = findViewById(R.id.back);
 		publish = findViewById(R.id.publish);
@@ -200,7 +200,7 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 		driverNumET = (EditText) findViewById(R.id.driver_phone);
 		
 		selectImg = findViewById(R.id.select_image);
-		goodIV = (ImageView) findViewById(R.id.image);
+		truckIV = (ImageView) findViewById(R.id.image);
 		
 		selectImg.setOnClickListener(this);
 		back.setOnClickListener(this);
@@ -219,18 +219,16 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 	private void takePhoto() {
 
 		if (SdCardUtils.exists()) {
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			File folder = new File(Environment.getExternalStorageDirectory(),
 					"compass");
 			if (!folder.exists()) {
-				boolean b = folder.mkdir();
-				if (b) {
+				if (folder.mkdir()) {
 
-					File[] f = folder.listFiles();
-					if (f != null) {
+					File[] files = folder.listFiles();
+					if (files != null) {
 						// 文件名递增
-						int i = f.length;
-						String name = "photo_" + i + ".jpg";
+						String name = "photo_" + files.length + ".jpg";
 						File file = new File(folder, name);
 
 						// 设置照片存放路径
@@ -243,11 +241,10 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 				}
 			} else {
 
-				File[] f = folder.listFiles();
-				if (f != null) {
+				File[] files = folder.listFiles();
+				if (files != null) {
 					// 文件名递增
-					int i = f.length;
-					String name = "photo_" + i + ".jpg";
+					String name = "photo_" + files.length + ".jpg";
 					File file = new File(folder, name);
 					filePath = file.getPath();
 					intent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -279,7 +276,7 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 				}
 
 				Bitmap bitmap = ImagesUtils.scaleImg(filePath, 80);
-				goodIV.setImageBitmap(bitmap);
+				truckIV.setImageBitmap(bitmap);
 			}
 			break;
 		// 调用相册返回
@@ -300,7 +297,7 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 				}
 
 				Bitmap bitmap = ImagesUtils.scaleImg(filePath, 80);
-				goodIV.setImageBitmap(bitmap);
+				truckIV.setImageBitmap(bitmap);
 			}
 			break;
 		default:
@@ -326,7 +323,7 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 			@Override
 			protected void onButtonClick(View v) {
 				filePath = "";
-				goodIV.setImageBitmap(null);
+				truckIV.setImageBitmap(null);
 			}
 		});
 	}
@@ -341,8 +338,7 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 			selectImg();
 			break;
 		case R.id.truck_type:
-			int type = showTruckTypeDialog(R.array.truck_type, truckTypeTV);
-			selectedTruck = type;
+			selectedTruck = showTruckTypeDialog(R.array.truck_type, truckTypeTV);
 			break;
 
 		case R.id.publish:
@@ -356,12 +352,12 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 
 	int selectedTruck = -1;
 
-	private int showTruckTypeDialog(int arrayId, final TextView parent) {
+	private int showTruckTypeDialog(int arrayId, final TextView textView) {
 		selectedTruck = -1;
 
-		parent.setText("");
+		textView.setText("");
 
-		final Dialog progressDialog = new Dialog(this, R.style.MyDialogStyle);
+		final Dialog listDialog = new Dialog(this, R.style.MyDialogStyle);
 		View view = LayoutInflater.from(this).inflate(R.layout.pop_dialog,
 				null);
 		ListView popList = (ListView) view.findViewById(R.id.pop_list);
@@ -370,26 +366,26 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this,
 				R.layout.pop_dialog_item, R.id.pop_dialog_item_tv, items);
 		popList.setAdapter(arrayAdapter);
-		progressDialog.setContentView(view, new ViewGroup.LayoutParams(
+		listDialog.setContentView(view, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		progressDialog.setCanceledOnTouchOutside(true);
-		progressDialog.setCancelable(true);
+		listDialog.setCanceledOnTouchOutside(true);
+		listDialog.setCancelable(true);
 
 		popList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View itemView,
 					int position, long id) {
-				progressDialog.dismiss();
-				parent.setText(items[position]);					
+				listDialog.dismiss();
+				textView.setText(items[position]);					
 				selectedTruck = position;
 			}
 		});
 
-		if (!progressDialog.isShowing()) {
-			progressDialog.show();
+		if (!listDialog.isShowing()) {
+			listDialog.show();
 		} else {
-			progressDialog.dismiss();
+			listDialog.dismiss();
 		}
 		return selectedTruck;
 	}
@@ -570,8 +566,7 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 			HttpConnectionParams.setSoTimeout(httpParameters,
 					CONNECTION_TIMEOUT);
 
-			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-			return client;
+			return new DefaultHttpClient(httpParameters);
 
 		}
 		
@@ -636,8 +631,7 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 				
 				
 				totalSize = multipartContent.getContentLength();
-				Double totalSize1 = totalSize / 1024.0;
-				Log.d(TAG, "上传内容大小：" + totalSize1);
+				Log.d(TAG, "上传内容大小：" + totalSize / 1024.0);
 
 				httpPost.setEntity(multipartContent);
 			} catch (UnsupportedEncodingException e1) {
@@ -650,10 +644,10 @@ public class PublishTruckActivity extends Activity implements View.OnClickListen
 			try {
 				response = httpClient.execute(httpPost, httpContext);
 			} catch (ClientProtocolException e1) {
-				Log.d("TAG", "e1:" + e1.getMessage());
+				Log.d(TAG, "e1:" + e1.getMessage());
 				e1.printStackTrace();
 			} catch (IOException e1) {
-				Log.d("TAG", "e2:" + e1.getMessage());
+				Log.d(TAG, "e2:" + e1.getMessage());
 				e1.printStackTrace();
 			}
 

@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -90,7 +91,7 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 数据列表对话框
 	 */
-	Dialog progressDialog;
+	Dialog listDialog;
 	/**
 	 * 自定义Dialog View
 	 */
@@ -147,9 +148,9 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 				break;
 			case 4:
 				if(!TextUtils.isEmpty(filePath)){
-					int w = ImagesUtils.readPictureDegree(filePath);
-					if(w != 0){
-						ImagesUtils.writeToFile(w, filePath, screenWidth);
+					int degree = ImagesUtils.readPictureDegree(filePath);
+					if(degree != 0){
+						ImagesUtils.writeToFile(degree, filePath, screenWidth);
 					}
 					headIV.setImageBitmap(ImagesUtils.scaleImg(filePath, 80));
 				}				
@@ -163,8 +164,7 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 				if (cursor != null) {
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);   
 					if (cursor.moveToFirst() && columnIndex >= 0) {
-						String picturePath = cursor.getString(columnIndex);   
-						filePath = picturePath;
+						filePath = cursor.getString(columnIndex);   
 					}
 					cursor.close();   
 				}
@@ -195,7 +195,6 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 	}
 	private void takePhoto(){
 		if(SdCardUtils.exists()){// 判断是否有SD卡
-			File dir = null;
 			String name = "";
 			Intent intent = new Intent(  
 	                MediaStore.ACTION_IMAGE_CAPTURE);
@@ -213,11 +212,10 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 					
 				}
 			}else{
-				dir = folder;
-				File[] files = dir.listFiles();
+				File[] files = folder.listFiles();
 				if(files != null){
 					name = "photo_" + files.length + ".jpg";
-					File out = new File(dir, name);
+					File out = new File(folder, name);
 					filePath = out.getPath();
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
 					startActivityForResult(intent, 4);
@@ -267,9 +265,9 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 			yunyingList = new ArrayList<IdName>();
 			JSONArray array = new JSONArray(result);
 			for (int i = 0; i < array.length(); i++) {
-				IdName io = new IdName();
-				io.setName(array.getString(i));
-				yunyingList.add(io);
+				IdName province = new IdName();
+				province.setName(array.getString(i));
+				yunyingList.add(province);
 			}
 			selectedYunyingP = showDialog(yunyingList, yunyingTV, 0);
 		} catch (JSONException e) {
@@ -284,10 +282,10 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 			JSONArray array = new JSONArray(result);
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject obj = array.getJSONObject(i);
-				IdName io = new IdName();
-				io.setId(obj.getInt("id"));
-				io.setName(obj.getString("name"));
-				yunyingList.add(io);
+				IdName operator = new IdName();
+				operator.setId(obj.getInt("id"));
+				operator.setName(obj.getString("name"));
+				yunyingList.add(operator);
 			}
 			selectedYunying = showDialog(yunyingList, yunyingTV, 1);
 		} catch (JSONException e) {
@@ -307,21 +305,21 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 	 * 显示数据列表
 	 * @param itemsList中的对象 - IdName，将里面的Name加入到TextView中
 	 */
-	private IdName showDialog(final List<IdName> itemsList, final TextView parent, final int flag) {
+	private IdName showDialog(final List<IdName> itemsList, final TextView textView, final int flag) {
 		final IdName item = new IdName();
 		if(itemsList.size() > 0){
-			if (progressDialog == null) {
-				progressDialog = new Dialog(RegInfoActivity.this, R.style.MyDialogStyle);
+			if (listDialog == null) {
+				listDialog = new Dialog(RegInfoActivity.this, R.style.MyDialogStyle);
 	            LayoutInflater inflater = LayoutInflater.from(RegInfoActivity.this);
 	            dialogView = inflater.inflate(R.layout.pop_dialog, null);
-	            progressDialog.setContentView(dialogView,
+	            listDialog.setContentView(dialogView,
 	                new ViewGroup.LayoutParams(
 	                    ViewGroup.LayoutParams.WRAP_CONTENT,
 	                    ViewGroup.LayoutParams.WRAP_CONTENT));
-	            progressDialog.setCanceledOnTouchOutside(true);
-	            progressDialog.setCancelable(true);
+	            listDialog.setCanceledOnTouchOutside(true);
+	            listDialog.setCancelable(true);
 	        }
-			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			listDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -335,7 +333,7 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 			final String[] items = new String[itemsList.size()];
 			for (int j = 0; j < itemsList.size(); j++) {
 				items[j] = itemsList.get(j).getName();
-				parent.setText("");
+				textView.setText("");
 			}
 			popList.setAdapter(new ArrayAdapter<String>(RegInfoActivity.this, 
 		            R.layout.pop_dialog_item, R.id.pop_dialog_item_tv, items));
@@ -355,23 +353,23 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 						break;
 					case 1:
 						yunyingTV.setText(selectedYunyingP.getName() + "-" + items[position]);
-						progressDialog.dismiss();
+						listDialog.dismiss();
 						yunyingList.clear();
 						dialogView = null;
-						progressDialog = null;
+						listDialog = null;
 						break;
 					}
 				}
 			});
-			if (!progressDialog.isShowing()) {
-				progressDialog.show();
+			if (!listDialog.isShowing()) {
+				listDialog.show();
 			}
 			return item;
 		}else{
-			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.dismiss();
+			if (listDialog != null && listDialog.isShowing()) {
+				listDialog.dismiss();
 				dialogView = null;
-				progressDialog = null;
+				listDialog = null;
 			}
 			return item;
 		}		
@@ -508,7 +506,7 @@ public class RegInfoActivity extends Activity implements View.OnClickListener {
 				}
 				if(httpResponse != null){
 					try {
-						if(httpResponse.getStatusLine().getStatusCode() == 200){
+						if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 							response = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 						}
 						} catch (ParseException e) {

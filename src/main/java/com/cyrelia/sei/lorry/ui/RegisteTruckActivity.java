@@ -232,7 +232,7 @@ public class RegisteTruckActivity extends Activity implements View.OnClickListen
 			Log.d(TAG, postUrl);
 			CustomMultipartEntity multipartContent = new CustomMultipartEntity(new CustomMultipartEntity.ProgressListener() {
 				public void transferred(long num) {
-					mHandler.obtainMessage(0, (int) (((float) num / (float) totalSize) * 100), -1).sendToTarget();
+					mHandler.obtainMessage(0, (int) (((float) num / totalSize) * 100), -1).sendToTarget();
 				}
 			});
 			// No image is sent for a picture that does not decode (after a cancelled camera, say).
@@ -269,8 +269,7 @@ public class RegisteTruckActivity extends Activity implements View.OnClickListen
 				multipartContent.addPart("realName", new StringBody(realName, Charset.defaultCharset()));
 				multipartContent.addPart("deviceId", new StringBody(deviceId, Charset.defaultCharset()));
 				totalSize = multipartContent.getContentLength();
-				Double len = (double) totalSize / 1024;
-				Log.d(TAG, "上传内容大小：" + len);
+				Log.d(TAG, "上传内容大小：" + (double) totalSize / 1024);
 				httpPost.setEntity(multipartContent);
 				HttpResponse response = null;
 				try {
@@ -305,21 +304,21 @@ public class RegisteTruckActivity extends Activity implements View.OnClickListen
 		}
 
 		@Override
-		protected void handleResult(String ui) {
-			if (ui != null) {
-				Log.d(TAG, ui + ui.length());
+		protected void handleResult(String result) {
+			if (result != null) {
+				Log.d(TAG, result + result.length());
 				try {
-					JSONObject obj = new JSONObject(ui);
+					JSONObject obj = new JSONObject(result);
 					int flag = obj.getInt("flag");
 					if (flag == -1) {
 						AppDialog.alert(RegisteTruckActivity.this, "用户已存在");
 					} else if (flag == 1) {
 						showToast("注册成功");
-						String car_Id = obj.getString("carid");
-						String user_Id = obj.getString("userid");
-						Log.d(TAG, car_Id);
-						new SpUtils().setString(RegisteTruckActivity.this,"key_car_id", car_Id);
-						new SpUtils().setString(RegisteTruckActivity.this,"key_user_id", user_Id);
+						String carId = obj.getString("carid");
+						String userId = obj.getString("userid");
+						Log.d(TAG, carId);
+						new SpUtils().setString(RegisteTruckActivity.this,"key_car_id", carId);
+						new SpUtils().setString(RegisteTruckActivity.this,"key_user_id", userId);
 						new SpUtils().setString(RegisteTruckActivity.this,"key_user", phone);
 						new SpUtils().setString(RegisteTruckActivity.this,"key_pwd", pwd);
 						new SpUtils().setBoolean(RegisteTruckActivity.this,"key_login_refresh", true);
