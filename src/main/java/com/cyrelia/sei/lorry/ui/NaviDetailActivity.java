@@ -58,7 +58,7 @@ public class NaviDetailActivity extends Activity implements View.OnClickListener
 
 	int load_Index = 0;
 
-	int nSize;
+	int pageCount;
 
 	View pre, next;
 	TextView pageTV;
@@ -190,25 +190,25 @@ public class NaviDetailActivity extends Activity implements View.OnClickListener
 			// The page label is 1-based, so page index 0 shows "1".
 			pageTV.setText(load_Index+1+"");
 			
-			// The page count is read only from the first page, and later pages reuse nSize. With 3
+			// The page count is read only from the first page, and later pages reuse pageCount. With 3
 			// pages, page 0 enables only next and page 2 enables only pre.
 			if(load_Index == 0){
-				nSize = res.getNumPages();
+				pageCount = res.getNumPages();
 			} 
 				
-			if (nSize > 1 && load_Index < nSize - 1) {
+			if (pageCount > 1 && load_Index < pageCount - 1) {
 				next.setEnabled(true);
 			}else{
 				next.setEnabled(false);
 			}
 			
-			if(nSize>1 && load_Index >0){
+			if(pageCount>1 && load_Index >0){
 				pre.setEnabled(true);
 			}else{
 				pre.setEnabled(false);
 			}
 			
-			Log.d(TAG, "size=" + nSize);
+			Log.d(TAG, "size=" + pageCount);
 			Log.d(TAG, "load_Index=" + load_Index);
 
 			List<PoiAddress> items = new ArrayList<PoiAddress>();
@@ -385,11 +385,11 @@ public class NaviDetailActivity extends Activity implements View.OnClickListener
 			} else {
 				keyTV.setText("");
 			}
-			BDLocation l = MyApplication.getLastKnownLocation();
+			BDLocation location = MyApplication.getLastKnownLocation();
 			// The distance is shown only when a last known location exists; else the row shows none.
-			if (l != null) {
+			if (location != null) {
 				long dis = MapUtils.getDistance(item.getLatitude(),
-						item.getLongitude(), l.getLatitude(), l.getLongitude());
+						item.getLongitude(), location.getLatitude(), location.getLongitude());
 				// Integer division truncates, so 1999 m shows as 1公里.
 				if (dis >= 1000) {
 					disTV.setText(dis / 1000 + "公里");

@@ -272,17 +272,17 @@ public class NaviInputActivity extends Activity implements View.OnClickListener 
 			startET.setFocusableInTouchMode(true);
 			endET.setFocusable(false);
 			endET.setFocusableInTouchMode(true);
-			PoiAddress temp = startAddress;
+			PoiAddress oldStartAddress = startAddress;
 			startAddress = endAddress;
-			endAddress = temp;
+			endAddress = oldStartAddress;
 			
 			String text = startET.getText().toString();
 			startET.setText(endET.getText().toString());
 			endET.setText(text);
 			
-			PoiAddress temp1 = startET.getPoiAddress();
+			PoiAddress oldStartPoi = startET.getPoiAddress();
 			startET.setPoiAddress(endET.getPoiAddress());
-			endET.setPoiAddress(temp1);
+			endET.setPoiAddress(oldStartPoi);
 			break;
 		}
 

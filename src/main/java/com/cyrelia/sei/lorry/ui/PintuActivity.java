@@ -189,17 +189,17 @@ public class PintuActivity extends Activity implements OnClickListener {
         myLocationOverlay = new MyLocationOverlay(mapView);
         myLocationOverlay.enableCompass();
         mapView.getOverlays().add(myLocationOverlay);
-        BDLocation l = MyApplication.getLastKnownLocation();
-        if (l == null) {
+        BDLocation location = MyApplication.getLastKnownLocation();
+        if (location == null) {
             showToast("暂无法定位您的位置！");
         } else {
             LocationData ld = new LocationData();
-            ld.latitude = l.getLatitude();
-            ld.longitude = l.getLongitude();
-            ld.accuracy = l.getRadius();
-            ld.direction = l.getDerect();
+            ld.latitude = location.getLatitude();
+            ld.longitude = location.getLongitude();
+            ld.accuracy = location.getRadius();
+            ld.direction = location.getDerect();
             myLocationOverlay.setData(ld);
-            GeoPoint gp = MapUtils.newGeoPoint(l.getLatitude(), l.getLongitude());
+            GeoPoint gp = MapUtils.newGeoPoint(location.getLatitude(), location.getLongitude());
             mapController.setCenter(gp);
         }
         mapView.setOnClickListener(new OnClickListener() {
@@ -215,29 +215,29 @@ public class PintuActivity extends Activity implements OnClickListener {
     private void showToast(String msg) {
         // On API levels below 14 the shared toast is cancelled before its text changes. From API
         // 14 on, only the text is set and show is called.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             toast.cancel();
         }
         toast.setText(msg);
         toast.show();
     }
 
-    private void updateLocation(BDLocation l) {
-        if (l != null) {
+    private void updateLocation(BDLocation location) {
+        if (location != null) {
             // The map is centred only on the first fix, when the overlay has no data yet. Later
             // fixes move the marker without moving the map.
             LocationData ld = myLocationOverlay.getMyLocation();
             if (ld == null) {
                 ld = new LocationData();
-                GeoPoint gp = MapUtils.newGeoPoint(l.getLatitude(), l.getLongitude());
+                GeoPoint gp = MapUtils.newGeoPoint(location.getLatitude(), location.getLongitude());
                 mapController.setCenter(gp);
             }
-            ld.latitude = l.getLatitude();
-            ld.longitude = l.getLongitude();
-            ld.accuracy = l.getRadius();
-            ld.direction = l.getDerect();
+            ld.latitude = location.getLatitude();
+            ld.longitude = location.getLongitude();
+            ld.accuracy = location.getRadius();
+            ld.direction = location.getDerect();
             myLocationOverlay.setData(ld);
-            myAddr = l.getAddrStr();
+            myAddr = location.getAddrStr();
             mapView.refresh();
             startTimerTask();
         }
@@ -575,18 +575,18 @@ public class PintuActivity extends Activity implements OnClickListener {
     }
 
     class BikeOverlayItem extends OverlayItem {
-        private RoadCondition point = null;
+        private RoadCondition roadCondition = null;
 
         public BikeOverlayItem(GeoPoint point, String title, String snippet) {
             super(point, title, snippet);
         }
 
         public RoadCondition getRoadCondition() {
-            return point;
+            return roadCondition;
         }
 
-        public void setRoadCondition(RoadCondition bike) {
-            point = bike;
+        public void setRoadCondition(RoadCondition condition) {
+            roadCondition = condition;
         }
     }
 
@@ -756,8 +756,7 @@ public class PintuActivity extends Activity implements OnClickListener {
         @Override
         protected String doNetworkTask() {
             WebService ws = WebServiceFactory.getWebService();
-            String status = ws.getRoadCondition(latitide, longitude);
-            return status;
+            return ws.getRoadCondition(latitide, longitude);
         }
 
         @Override
@@ -787,9 +786,8 @@ public class PintuActivity extends Activity implements OnClickListener {
 
         @Override
         protected Bitmap doNetworkTask() {
-            Bitmap bitmap = NetworkUtils.getBitmap(HttpWebService.SERVER + "images/"
+            return NetworkUtils.getBitmap(HttpWebService.SERVER + "images/"
                     + url);
-            return bitmap;
         }
 
         @Override
@@ -826,9 +824,8 @@ public class PintuActivity extends Activity implements OnClickListener {
         @Override
         protected String doNetworkTask() {
             WebService ws = WebServiceFactory.getWebService();
-            String status = ws.uploadRoadConditon(userId, latitude, longitude,
+            return ws.uploadRoadConditon(userId, latitude, longitude,
                     condition, addr);
-            return status;
         }
 
         @Override

@@ -90,8 +90,8 @@ public class RepairsListActivity extends Activity{
 	 * Only the first non-null fix starts a search. The listener is then unregistered and nulled,
 	 * so later fixes start no new search, which is why onPause checks it for null.
 	 */
-	private void updateLocation(BDLocation l){
-		if (l != null ){
+	private void updateLocation(BDLocation location){
+		if (location != null ){
 			searchRound("修理厂");
 			MyApplication.getInstance().unregisterLocationListener(locationListener);
 			locationListener = null;
@@ -188,29 +188,28 @@ public class RepairsListActivity extends Activity{
 				list.clear();
 				
 				List<MKPoiInfo> listSearchPois = res.getAllPoi();
-				for(MKPoiInfo pi: listSearchPois){
+				for(MKPoiInfo poi: listSearchPois){
 					PointItem pointItem = new PointItem();
-					pointItem.name = pi.name;
-					pointItem.addr = pi.address;
-					pointItem.geoPoint = pi.pt;
+					pointItem.name = poi.name;
+					pointItem.addr = poi.address;
+					pointItem.geoPoint = poi.pt;
 
 					BDLocation myLoation = MyApplication.getLastKnownLocation();
 					// Result points are stored in E6 integer form, so dividing by 1E6 gives
 					// degrees. For example, 36067000 becomes 36.067.
-					dis = MapUtils.getDistance((double)pi.pt.getLatitudeE6()/1E6,(double)pi.pt.getLongitudeE6()/1E6,myLoation.getLatitude(),myLoation.getLongitude());
+					dis = MapUtils.getDistance(poi.pt.getLatitudeE6()/1E6,poi.pt.getLongitudeE6()/1E6,myLoation.getLatitude(),myLoation.getLongitude());
 					// Dividing by 1000 gives the kilometre figure the label shows. For example,
 					// 2350.0 becomes 2.35.
-					double diss = dis/1000.0;
-					pointItem.dis = "距离此处约" + diss + "公里";
+					pointItem.dis = "距离此处约" + dis/1000.0 + "公里";
 					list.add(pointItem);
 					
 					// The adapter reads the shared list field directly. The first item attaches it
 					// to the ListView, and each later item only refreshes it.
-					if(simpleAdapter == null){
-						simpleAdapter = new RepairsAdapter(RepairsListActivity.this);
-						datalist.setAdapter(simpleAdapter);
+					if(adapter == null){
+						adapter = new RepairsAdapter(RepairsListActivity.this);
+						datalist.setAdapter(adapter);
 					}else{
-						simpleAdapter.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}else{
@@ -254,7 +253,7 @@ public class RepairsListActivity extends Activity{
 	}
 	
 	List<PointItem> list = new ArrayList<PointItem>();
-	RepairsAdapter simpleAdapter = null;
+	RepairsAdapter adapter = null;
 	int pageNo = 1;
 	/**
 	 * Rows are backed by the outer list field, not by a copy, so changing that list and notifying

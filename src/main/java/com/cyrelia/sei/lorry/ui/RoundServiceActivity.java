@@ -213,9 +213,9 @@ public class RoundServiceActivity extends Activity {
 		 * The local list is updated before the superclass, so size() and createItem(i), which read
 		 * it, already include the item.
 		 */
-		public void addItem(BikeOverlayItem mo) {
-			items.add(mo);
-			super.addItem(mo);
+		public void addItem(BikeOverlayItem item) {
+			items.add(item);
+			super.addItem(item);
 		}
 	}
 
@@ -223,16 +223,16 @@ public class RoundServiceActivity extends Activity {
 
 		private PointItem point = null;
 
-		public BikeOverlayItem(GeoPoint point, String title, String addr) {
-			super(point, title, addr);
+		public BikeOverlayItem(GeoPoint point, String title, String snippet) {
+			super(point, title, snippet);
 		}
 
 		public PointItem getPointItem() {
 			return point;
 		}
 
-		public void setPointItem(PointItem bike) {
-			this.point = bike;
+		public void setPointItem(PointItem pointItem) {
+			this.point = pointItem;
 		}
 	}
 
@@ -446,13 +446,13 @@ public class RoundServiceActivity extends Activity {
 
 			// Relies on the overlay already holding location data, which updateLocation guarantees
 			// before any call.
-			LocationData l = myLocationOverlay.getMyLocation();
-			Log.d(TAG, l.latitude + "," + l.longitude + key);
+			LocationData locData = myLocationOverlay.getMyLocation();
+			Log.d(TAG, locData.latitude + "," + locData.longitude + key);
 			locatingDialog.setMessage("正在搜索周围" + key);
 			locatingDialog.show();
 			// The search radius is 5000 metres around the overlay's location.
-			search.poiSearchNearBy(key, MapUtils.newGeoPoint(l.latitude,
-					l.longitude), 5000);
+			search.poiSearchNearBy(key, MapUtils.newGeoPoint(locData.latitude,
+					locData.longitude), 5000);
 		} else {
 			Toast.makeText(RoundServiceActivity.this, "网络出错了",
 					Toast.LENGTH_LONG).show();
