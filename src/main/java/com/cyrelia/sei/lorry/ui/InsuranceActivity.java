@@ -216,8 +216,7 @@ public class InsuranceActivity extends Activity implements OnClickListener {
 			if (bean == null) {
 				showToast("数据异常");
 			} else {
-				String tel = this.getResources().getString(R.string.help_tel);
-				call(tel);
+				call(this.getResources().getString(R.string.help_tel));
 			}
 			break;
 		case R.id.buy:

@@ -94,8 +94,7 @@ public class LeaveMsgActivity extends Activity implements OnClickListener {
 		submit = this.findViewById(R.id.submit);
 		nameET = (EditText) this.findViewById(R.id.name_et);
 		phoneET = (EditText) this.findViewById(R.id.phone_et);
-		String user = new SpUtils().getString(this, "key_user", "");
-		phoneET.setText(user);// 设置默认手机号码
+		phoneET.setText(new SpUtils().getString(this, "key_user", ""));// 设置默认手机号码
 		psET = (EditText) this.findViewById(R.id.ps_et);
 		back.setOnClickListener(this);
 		submit.setOnClickListener(this);

@@ -302,8 +302,7 @@ public class MallActivity extends Activity implements View.OnClickListener{
 		@Override
 		protected String doNetworkTask() {
 			WebService ws = WebServiceFactory.getWebService();
-			String result = ws.getMallInfo(id);
-			return result;
+			return ws.getMallInfo(id);
 		}
 		@Override
 		protected void handleResult(String result) {
@@ -445,10 +444,9 @@ public class MallActivity extends Activity implements View.OnClickListener{
 			finish();
 			break;
 		case R.id.leave_msg:
-			SpUtils util=new SpUtils();
-			String id=util.getString(this, "key_user_id", "");
+			String userId=new SpUtils().getString(this, "key_user_id", "");
 			// Leaving a message needs a stored user id; without one the login screen opens.
-			if(TextUtils.isEmpty(id)){
+			if(TextUtils.isEmpty(userId)){
 				startActivity(new Intent(this, LoginActivity.class));
 				 Toast.makeText(MallActivity.this, R.string.login_toast, Toast.LENGTH_LONG).show();
 			}else{

@@ -112,8 +112,7 @@ public class MallDetailActivity_ extends Activity implements View.OnClickListene
 		if (mImageLoader == null) {
 			mImageLoader = new ImageLoader(this);
 		}
-		String LOGO_URL = HttpWebService.SERVER + "images/";
-		mImageLoader.DisplayImage(LOGO_URL + url, logoIV, false, 80);
+		mImageLoader.DisplayImage(HttpWebService.SERVER + "images/" + url, logoIV, false, 80);
 	}
 
 	private void parseJson(String result) {
@@ -184,8 +183,7 @@ public class MallDetailActivity_ extends Activity implements View.OnClickListene
 			userId = new SpUtils().getString(this,
 					"key_user_id", "");
 			if (TextUtils.isEmpty(userId)) {
-				Intent intent2 = new Intent(this, LoginActivity.class);
-				startActivity(intent2);
+				startActivity(new Intent(this, LoginActivity.class));
 				Toast.makeText(this, R.string.login_toast, Toast.LENGTH_LONG)
 						.show();
 			} else {

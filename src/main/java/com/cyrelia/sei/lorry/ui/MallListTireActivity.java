@@ -176,9 +176,7 @@ public class MallListTireActivity extends Activity {
 				// list and notifies the adapter.
 				info.setId(jObject.getString("id"));
 				if (jObject.has("images")) {
-					String string = jObject.getString("images");
-					String imgStr = (HttpWebService.SERVER + "images/" + string);
-					info.setLogoUrl(imgStr);
+					info.setLogoUrl(HttpWebService.SERVER + "images/" + jObject.getString("images"));
 				}
 				info.setName(jObject.getString("name"));
 				info.setCategory(selectedIndex);

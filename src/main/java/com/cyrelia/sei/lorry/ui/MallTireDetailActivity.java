@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class MallTireDetailActivity extends Activity implements View.OnClickListener{
 	ImageLoader mImageLoader;
 	private ImageView cursor;
-	private TextView t1,t2,t3;
+	private TextView tab1,tab2,tab3;
 	private int offset = 0;
 	private int currIndex = 0;
 	private int bmpW;
@@ -169,13 +169,13 @@ public class MallTireDetailActivity extends Activity implements View.OnClickList
 	}
 
 	private void InitTextView() {
-		t1 = (TextView) findViewById(R.id.tire_tab1);
-		t2 = (TextView) findViewById(R.id.tire_tab2);
-		t3 = (TextView) findViewById(R.id.tire_tab3);
+		tab1 = (TextView) findViewById(R.id.tire_tab1);
+		tab2 = (TextView) findViewById(R.id.tire_tab2);
+		tab3 = (TextView) findViewById(R.id.tire_tab3);
 
-		t1.setOnClickListener(new MyOnClickListener(0));
-		t2.setOnClickListener(new MyOnClickListener(1));
-		t3.setOnClickListener(new MyOnClickListener(2));
+		tab1.setOnClickListener(new MyOnClickListener(0));
+		tab2.setOnClickListener(new MyOnClickListener(1));
+		tab3.setOnClickListener(new MyOnClickListener(2));
 
 	}
 
@@ -213,9 +213,9 @@ public class MallTireDetailActivity extends Activity implements View.OnClickList
 			Animation animation = null;
 			switch (position) {
 			case 0:
-				t1.setTextColor(Color.RED);
-				t2.setTextColor(Color.BLACK);
-				t3.setTextColor(Color.BLACK);
+				tab1.setTextColor(Color.RED);
+				tab2.setTextColor(Color.BLACK);
+				tab3.setTextColor(Color.BLACK);
 				if (currIndex == 1) {
 					animation = new TranslateAnimation(one, 0, 0, 0);
 				} else if (currIndex == 2) {
@@ -223,9 +223,9 @@ public class MallTireDetailActivity extends Activity implements View.OnClickList
 				}
 				break;
 			case 1:
-				t2.setTextColor(Color.RED);
-				t1.setTextColor(Color.BLACK);
-				t3.setTextColor(Color.BLACK);
+				tab2.setTextColor(Color.RED);
+				tab1.setTextColor(Color.BLACK);
+				tab3.setTextColor(Color.BLACK);
 				if (currIndex == 0) {
 					// Slides the cursor from the first tab to the second, e.g. 0 → 360 px on a
 					// 1080 px screen.
@@ -235,9 +235,9 @@ public class MallTireDetailActivity extends Activity implements View.OnClickList
 				}
 				break;
 			case 2:
-				t3.setTextColor(Color.RED);
-				t1.setTextColor(Color.BLACK);
-				t2.setTextColor(Color.BLACK);
+				tab3.setTextColor(Color.RED);
+				tab1.setTextColor(Color.BLACK);
+				tab2.setTextColor(Color.BLACK);
 				if (currIndex == 0) {
 					animation = new TranslateAnimation(offset, two, 0, 0);
 				} else if (currIndex == 1) {
@@ -296,13 +296,11 @@ public class MallTireDetailActivity extends Activity implements View.OnClickList
 
 		@Override
 		public Object instantiateItem(View container, int position) {
-			int pos = 0;
-			pos = position;
 			ViewHolder holder;
 			// destroyItem never removes pages, so a page instantiated again finds its earlier view
 			// at child index position and rebinds it through the tagged holder instead of
 			// inflating a new one.
-			View view=((ViewPager) container).getChildAt(pos);
+			View view=((ViewPager) container).getChildAt(position);
 			if (view == null) {
 				holder=new ViewHolder();
 				view = LayoutInflater.from(MallTireDetailActivity.this)
@@ -449,11 +447,11 @@ public class MallTireDetailActivity extends Activity implements View.OnClickList
 	 * The loader is created on first use. The image name is appended to a fixed base path, and
 	 * width is passed through to DisplayImage.
 	 */
-	private void getImages(String urls,ImageView logoIV,int width) {
+	private void getImages(String imageName,ImageView logoIV,int width) {
 		if (mImageLoader==null) {
 			mImageLoader = new ImageLoader(this);
 		}
-		mImageLoader.DisplayImage(HttpWebService.SERVER + "images/"+urls, logoIV, false,width);
+		mImageLoader.DisplayImage(HttpWebService.SERVER + "images/"+imageName, logoIV, false,width);
 	}
 	
 	@Override

@@ -46,8 +46,8 @@ public class OilActivity extends Activity implements View.OnClickListener {
 
 
 	
-	void showToast(String toast) {
-		Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+	void showToast(String msg) {
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
