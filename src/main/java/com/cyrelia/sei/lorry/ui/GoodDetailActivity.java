@@ -123,7 +123,7 @@ public class GoodDetailActivity extends Activity implements View.OnClickListener
 
 			handler.obtainMessage(0).sendToTarget();
 		} catch (JSONException e) {
-			Log.d("TAG", "error:" + e.getMessage());
+			Log.d(TAG, "error:" + e.getMessage());
 			Toast.makeText(GoodDetailActivity.this, "数据异常", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}

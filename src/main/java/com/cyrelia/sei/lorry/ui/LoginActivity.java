@@ -202,13 +202,13 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected void handleResult(String result) {
-			Log.i("TAG","登录返回结果是："+result);
+			Log.i(TAG,"登录返回结果是："+result);
 			if (result != null && !result.equals("")) {
 				Log.d(TAG, result);
 				try {
 					JSONObject obj = new JSONObject(result);
-					int flag = Integer.parseInt(obj.getString("uid").trim());
-					switch (flag) {
+					int uid = Integer.parseInt(obj.getString("uid").trim());
+					switch (uid) {
 					case -1:
 						switcher.showPrevious();
 						DialogUtils.alert(LoginActivity.this,
@@ -223,13 +223,13 @@ public class LoginActivity extends Activity implements OnClickListener {
 						break;
 					default:
 						// 车辆id
-						String car_Id = obj.getString("car_Id");
-						Log.d(TAG, "uid=" + flag + ",carid=" + car_Id);
+						String carId = obj.getString("car_Id");
+						Log.d(TAG, "uid=" + uid + ",carid=" + carId);
 						SpUtils spUtils = new SpUtils();
 						spUtils.setString(LoginActivity.this, "key_car_id",
-								car_Id);
+								carId);
 						spUtils.setString(LoginActivity.this, "key_user_id",
-								flag + "");
+								uid + "");
 						spUtils.setString(LoginActivity.this, "key_user", user);
 						spUtils.setString(LoginActivity.this, "key_pwd", pwd);
 						spUtils.setBoolean(LoginActivity.this,
@@ -264,9 +264,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 				longitude = Double.toString(location.getLongitude());
 				latitude = Double.toString(location.getLatitude());
 				LoginAddress = location.getAddrStr();
-				Log.d("TAG", "登录时经度：" + longitude);
-				Log.d("TAG", "登录时纬度：" + latitude);
-				Log.d("TAG", "登录时地址："+LoginAddress);
+				Log.d(TAG, "登录时经度：" + longitude);
+				Log.d(TAG, "登录时纬度：" + latitude);
+				Log.d(TAG, "登录时地址："+LoginAddress);
 			}
 		}
 		@Override

@@ -102,8 +102,8 @@ public class RegCaptchaActivity extends Activity implements View.OnClickListener
         }
     }
 
-    void showToast(String result){
-        Toast.makeText(this,result,Toast.LENGTH_LONG).show();
+    void showToast(String msg){
+        Toast.makeText(this,msg,Toast.LENGTH_LONG).show();
     }
 
     //倒计时

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RegPhoneActivity extends Activity implements View.OnClickListener{
-	EditText phone;
+	EditText phoneET;
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -40,7 +40,7 @@ public class RegPhoneActivity extends Activity implements View.OnClickListener{
 		setContentView(R.layout.reg_phone);
 		boolean flag_pwd = new SpUtils().getBoolean(this, "key_flag_pwd", false);
 		if (flag_pwd) ((TextView)findViewById(R.id.title)).setText("重设密码");
-		phone = (EditText) findViewById(R.id.reg_phone);
+		phoneET = (EditText) findViewById(R.id.reg_phone);
 		findViewById(R.id.next).setOnClickListener(this);
 		findViewById(R.id.back).setOnClickListener(this);
 		findViewById(R.id.login).setOnClickListener(this);
@@ -71,20 +71,19 @@ public class RegPhoneActivity extends Activity implements View.OnClickListener{
 	}
 	
 	void showToast(String str) {
-		Toast toast = Toast.makeText(this, str, Toast.LENGTH_LONG); 
-		toast.show();
+		Toast.makeText(this, str, Toast.LENGTH_LONG).show();
 	}
 	
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.next:
-			String p = phone.getEditableText().toString().trim();	
-			if (!PhoneUtils.isMobileNO(p)) {
+			String phone = phoneET.getEditableText().toString().trim();	
+			if (!PhoneUtils.isMobileNO(phone)) {
 				Toast.makeText(this, "手机号输入错误", Toast.LENGTH_LONG).show();
 				break;
 			}
-			GetCatchaTask task = new GetCatchaTask(this, p, 
+			GetCatchaTask task = new GetCatchaTask(this, phone, 
 					new SpUtils().getBoolean(this, "key_flag_pwd", false));
 			task.showProgressDialog("正在获取验证码");
 			task.execute();

@@ -77,8 +77,7 @@ public class RegPwdActivity extends Activity implements View.OnClickListener{
 
 	
 	void showToast(String str) {
-		Toast toast = Toast.makeText(this, str, Toast.LENGTH_LONG); 
-		toast.show();
+		Toast.makeText(this, str, Toast.LENGTH_LONG).show();
 	}
 	
 	
@@ -120,11 +119,11 @@ public class RegPwdActivity extends Activity implements View.OnClickListener{
 					int flag = obj.getInt("flag");
 					if (flag == 1) {
 						showToast("修改成功");
-						String car_Id = obj.getString("carid");
-						String user_Id = obj.getString("userid");
-						Log.d(TAG, car_Id);
-						new SpUtils().setString(RegPwdActivity.this, "key_car_id", car_Id);
-						new SpUtils().setString(RegPwdActivity.this, "key_user_id", user_Id);
+						String carId = obj.getString("carid");
+						String userId = obj.getString("userid");
+						Log.d(TAG, carId);
+						new SpUtils().setString(RegPwdActivity.this, "key_car_id", carId);
+						new SpUtils().setString(RegPwdActivity.this, "key_user_id", userId);
 						new SpUtils().setString(RegPwdActivity.this, "key_user", phone);
 						new SpUtils().setString(RegPwdActivity.this, "key_pwd", pwd);
 						new SpUtils().setBoolean(RegPwdActivity.this, "key_login_refresh", true);

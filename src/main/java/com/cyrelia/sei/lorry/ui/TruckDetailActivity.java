@@ -126,7 +126,7 @@ public class TruckDetailActivity extends Activity implements OnClickListener {
 			// out, the views stay blank and a toast says so.
 			handler.obtainMessage(0).sendToTarget();
 		} catch (JSONException e) {
-			Log.d("TAG", "error:" + e.getMessage());
+			Log.d(TAG, "error:" + e.getMessage());
 			Toast.makeText(TruckDetailActivity.this, "数据异常", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
